@@ -58,6 +58,7 @@ public class AliIoTSDKPlugin extends AliBasePlugin {
      */
     private void init(Map<String, Object> parameters, MethodChannel.Result result) {
         initSDK();
+        methodChannelSuccess(result, true);
     }
 
     @Override

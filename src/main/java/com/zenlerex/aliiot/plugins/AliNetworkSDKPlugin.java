@@ -262,9 +262,7 @@ public class AliNetworkSDKPlugin extends AliBasePlugin {
                             invokeFlutterChannelMethodWithSuccess(
                                     MethodName.Configuration_NTF_ConfigStatus.getValue(),
                                     ntfResult);
-                            // This path replies with the result object, while the GPRS and DDQR
-                            // paths reply with its JSON string.
-                            result.success(ntfResult);
+                            result.success(JSON.toJSONString(ntfResult));
                         },
                         (errorCode, errorMessage) -> {
                             Log.e(
@@ -560,16 +558,16 @@ public class AliNetworkSDKPlugin extends AliBasePlugin {
                             }
 
                             // Only a cloud enrollee result is kept, and only the first device in
-                            // that list.
-                            if (type == DiscoveryType.CLOUD_ENROLLEE_DEVICE) {
+                            // that list; it is provisioned here, once per run.
+                            if (type == DiscoveryType.CLOUD_ENROLLEE_DEVICE && !isConfiguring.getAndSet(true)) {
                                 discoveredDeviceInfo[0] = deviceList.get(0);
+
+                                // 指定零配方式并开始配网
+                                discoveredDeviceInfo[0].linkType = CONFIG_TYPE_ZERO;
+                                AddDeviceBiz.getInstance().setDevice(discoveredDeviceInfo[0]);
+                                startAddDevice(ssid, pwd, homeId);
                             }
                         });
-
-        // 指定零配方式并开始配网
-        discoveredDeviceInfo[0].linkType = CONFIG_TYPE_ZERO;
-        AddDeviceBiz.getInstance().setDevice(discoveredDeviceInfo[0]);
-        startAddDevice(ssid, pwd, homeId);
     }
 
     /** 配网开始 */

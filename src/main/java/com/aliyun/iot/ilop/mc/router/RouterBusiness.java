@@ -59,7 +59,7 @@ public class RouterBusiness {
     private volatile boolean isRouterListRequestFlag = false;//批量路由请求标记，避免重复请求
     /**
      * Pending batch refreshes. It goes up when a call overlaps a running batch or is cut to 50,
-     * and down when a call has nothing to send.
+     * and down when a call has nothing to send or a finished batch runs the next one.
      */
     private volatile AtomicInteger needNextRefreshRouterCount = new AtomicInteger(0);
     private String userId = ""; //当前用户ID
@@ -125,12 +125,11 @@ public class RouterBusiness {
         //打印当前登录用户信息
         ALog.i(TAG, "获取到当前登录用户Id为：" + userId);
 
-        // With the login SDK on the classpath, login tracking goes through OADepAdapter. Otherwise
-        // this class listens for the token broadcast itself.
+        // With the login SDK on the classpath, OADepAdapter turns login changes into the token
+        // broadcast. This class listens for that broadcast in both cases.
+        this.updateRouterInfoWhenLoginStatusChange(context);
         if (hasOADep.get()) {
             OADepAdapter.oaLoginAdapter(context);
-        } else {
-            this.updateRouterInfoWhenLoginStatusChange(context);
         }
 
 
@@ -287,7 +286,7 @@ public class RouterBusiness {
         for (String key : deviceSet) {
             if (!routerResultTypeSet.contains(key)) {
                 //routerResultTypeSet 中不包含，需要重新设置请求
-                paramArray = key.split("_");
+                paramArray = new String[]{key.substring(0, key.lastIndexOf("_")), key.substring(key.lastIndexOf("_") + 1)};
                 routerParamList.add(new RouterParam(paramArray[0], paramArray[1], cdnEnv));
             }
         }
@@ -401,6 +400,14 @@ public class RouterBusiness {
             }
             if (listener != null) {
                 listener.getRouterFailed(ROUTER_CODE_REQUEST_FAILED, "query router service failed");
+            }
+            refreshNext();
+        }
+
+        private void refreshNext() {
+            if (listRequestFlag && needNextRefreshRouterCount.get() > 0) {
+                needNextRefreshRouterCount.decrementAndGet();
+                refreshRouter();
             }
         }
 
@@ -521,6 +528,7 @@ public class RouterBusiness {
                     listener.getRouterFailed(ROUTER_CODE_REQUEST_FAILED, "query router service failed");
                 }
             }
+            refreshNext();
         }
 
     }

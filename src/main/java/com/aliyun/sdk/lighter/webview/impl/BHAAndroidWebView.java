@@ -331,7 +331,7 @@ public class BHAAndroidWebView implements IBHAWebView {
             mPageRenderFinished = SystemClock.uptimeMillis();
             if (mWebView != null && mWebView.getContext() != null) {
                 RuntimeEvent runtimeEvent = new RuntimeEvent();
-                runtimeEvent.setType("BHAPageWillRenderEnd" + System.identityHashCode(mWebView));
+                runtimeEvent.setType("pageRenderEnd");
                 runtimeEvent.setData(new JSONObject());
                 RuntimeEventCenter.getInstance().sendEvent(runtimeEvent);
 

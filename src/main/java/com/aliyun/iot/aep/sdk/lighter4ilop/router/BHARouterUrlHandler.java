@@ -83,7 +83,7 @@ public class BHARouterUrlHandler extends AsyncUrlHandler {
                             }
                             RouterHolder.getInstance().setOptions(Uri.parse(result), optionsJSONObject);
                         }
-                        mContext.startActivity(intent);
+                        start(mContext, intent, startActForResult, requestCode);
                     } catch (AndroidRuntimeException e) {
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         mContext.startActivity(intent);
@@ -166,7 +166,7 @@ public class BHARouterUrlHandler extends AsyncUrlHandler {
                                     intent.setData(Uri.parse(result));
 
                                     try {
-                                        mContext.startActivity(intent);
+                                        start(mContext, intent, startActForResult, requestCode);
                                         if (iAsyncHandlerCallback != null) {
                                             iAsyncHandlerCallback.asyncHandle(true);
                                         }
@@ -189,6 +189,14 @@ public class BHARouterUrlHandler extends AsyncUrlHandler {
         }
 
 
+    }
+
+    private void start(Context context, Intent intent, boolean forResult, int requestCode) {
+        if (forResult && context instanceof Activity) {
+            ((Activity) context).startActivityForResult(intent, requestCode);
+        } else {
+            context.startActivity(intent);
+        }
     }
 
     private boolean isActivityDestroyed(Context context) {

@@ -1,0 +1,4 @@
+package com.aliyun.iot.ilop.mc.router.data;
+
+public class AppContext {
+}

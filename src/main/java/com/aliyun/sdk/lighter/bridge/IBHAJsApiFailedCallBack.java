@@ -1,0 +1,6 @@
+package com.aliyun.sdk.lighter.bridge;
+
+public interface IBHAJsApiFailedCallBack {
+
+    void fail(String json);
+}

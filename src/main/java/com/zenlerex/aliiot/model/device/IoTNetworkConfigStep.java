@@ -1,0 +1,5 @@
+package com.zenlerex.aliiot.model.device;
+
+public enum IoTNetworkConfigStep {
+    DISCOVERED, CONNECTED_CLOUD, BINDED
+}
