@@ -14,10 +14,8 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.Map;
 
 /**
  * A disk cache bounded by bytes that drops the least recently used entries first. Each entry has
@@ -56,12 +54,19 @@ public final class BHADiskLruCache {
         BHADiskLruCache cache = new BHADiskLruCache(dir, appVersion, valueCount, maxSize);
         dir.mkdirs();
         File journalFile = new File(dir, JOURNAL);
-        if (journalFile.exists() && !cache.readJournal(journalFile)) {
-            cache.entries.clear();
-            deleteContents(dir);
-            dir.mkdirs();
+        if (journalFile.exists()) {
+            if (cache.readJournal(journalFile)) {
+                // Appending (rather than rewriting) keeps the journal whole when another cache
+                // object works on the same directory.
+                cache.journal = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(journalFile, true), StandardCharsets.UTF_8));
+            } else {
+                cache.entries.clear();
+                deleteContents(dir);
+            }
         }
-        cache.rebuildJournal();
+        if (cache.journal == null) {
+            cache.rebuildJournal();
+        }
         cache.trimToSize();
         return cache;
     }
@@ -76,6 +81,7 @@ public final class BHADiskLruCache {
             }
             String line;
             while ((line = reader.readLine()) != null) {
+                redundantOps++;
                 String[] parts = line.split(" ");
                 if (parts.length < 2) {
                     continue;
@@ -98,16 +104,10 @@ public final class BHADiskLruCache {
         } catch (NumberFormatException e) {
             return false;
         }
-        // Edits never committed leave files behind: drop them with their entries.
+        // Entries never committed, or whose files are gone, are dropped.
         for (Iterator<Entry> it = entries.values().iterator(); it.hasNext(); ) {
             Entry entry = it.next();
-            for (int i = 0; i < valueCount; i++) {
-                entry.dirtyFile(i).delete();
-            }
             if (!entry.readable || !entry.cleanFile(0).exists()) {
-                for (int i = 0; i < valueCount; i++) {
-                    entry.cleanFile(i).delete();
-                }
                 it.remove();
             } else {
                 for (long length : entry.lengths) {
@@ -115,6 +115,7 @@ public final class BHADiskLruCache {
                 }
             }
         }
+        redundantOps -= entries.size();
         return true;
     }
 
@@ -126,7 +127,7 @@ public final class BHADiskLruCache {
         try (Writer writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tmp), StandardCharsets.UTF_8))) {
             writer.write(MAGIC + " " + appVersion + " " + valueCount + "\n");
             for (Entry entry : entries.values()) {
-                writer.write(entry.editor != null ? "DIRTY " + entry.name + "\n" : entry.cleanLine());
+                writer.write((entry.readable ? entry.cleanLine() : "") + (entry.editor != null ? "DIRTY " + entry.name + "\n" : ""));
             }
         }
         if (!tmp.renameTo(new File(directory, JOURNAL))) {

@@ -1,0 +1,253 @@
+package com.aliyun.sdk.lighter.runtime;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.aliyun.iot.aep.sdk.lighter4ilop.BHAInitializer;
+import com.aliyun.sdk.lighter.R;
+import com.aliyun.sdk.lighter.bridge.BHABridgeEngine;
+import com.aliyun.sdk.lighter.context.BHAEnvironment;
+import com.aliyun.sdk.lighter.runtime.activity.BHAPageFragment;
+import com.aliyun.sdk.lighter.runtime.activity.BHARootActivity;
+import com.aliyun.sdk.lighter.utils.RouterHolder;
+import com.aliyun.sdk.lighter.webview.protocol.IBHAWebView;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.Serializable;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The web container: BHARootActivity opened from an Intent as the router opens it, with manifests
+ * served by a loopback HTTP server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BHAContainerTest {
+    private static final String DSL = "{\"extraInfo\":{\"isImmersed\":false,\"background\":{\"type\":\"color\",\"color\":\"#112233\",\"gray\":80},"
+            + "\"title\":{\"values\":[{\"language\":\"zh-CN\",\"value\":\"Loading demo\"}]}}}";
+    private HttpServer server;
+    private volatile String manifest = "{\"title\":\"Demo\",\"data_prefetch\":[]}";
+    private final AtomicInteger fetches = new AtomicInteger();
+    private String base;
+
+    @Before
+    public void setUp() throws Exception {
+        HashMap<String, Object> env = new HashMap<>();
+        env.put(BHAInitializer.appEnvKey, "test");
+        env.put(BHAInitializer.apiGateWayKey, "apiclient");
+        env.put(BHAInitializer.languageKey, "zh-CN");
+        BHAInitializer.init(RuntimeEnvironment.getApplication(), env);
+        BHAEnvironment.setLanguage("zh-CN");
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", ex -> {
+            boolean found = ex.getRequestURI().getPath().endsWith("/demo/manifest.json");
+            byte[] body = (found ? manifest : "").getBytes("UTF-8");
+            if (found) {
+                fetches.incrementAndGet();
+            }
+            ex.sendResponseHeaders(found ? 200 : 404, body.length == 0 ? -1 : body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        base = "http://localhost:" + server.getAddress().getPort() + "/app/offlineapp/";
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    @Test
+    public void showsPageWithRouterOptionsAndTitle() {
+        Uri uri = Uri.parse(base + "demo/source/index.html?x=1");
+        JSONObject options = new JSONObject();
+        options.put("homeId", "h1");
+        RouterHolder.getInstance().setOptions(uri, options);
+        BHARootActivity activity = open(new Intent().setData(uri));
+        IBHAWebView page = page(activity);
+
+        assertEquals(uri.toString(), shadowOf(page.getWebView()).getLastLoadedUrl());
+        assertEquals("h1", page.getOptions().getString("homeId"));
+        assertEquals("h1", JSON.parseObject(bha(page).prefetchData()).getString("homeId"));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.bha_preload_view).getVisibility());
+        shadowOf(page.getWebView()).getWebChromeClient().onReceivedTitle(page.getWebView(), "Panel");
+        assertEquals("Panel", activity.getTitle().toString());
+    }
+
+    @Test
+    public void backWalksHistoryBeforeFinishing() {
+        String first = base + "demo/source/index.html";
+        BHARootActivity activity = open(new Intent().setData(Uri.parse(first)));
+        IBHAWebView page = page(activity);
+        page.loadUrl(base + "demo/source/detail.html");
+
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals(first, page.getUrl());
+        assertFalse(activity.isFinishing());
+
+        KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, down);
+        activity.onKeyUp(KeyEvent.KEYCODE_BACK, KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK), KeyEvent.FLAG_TRACKING));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void noPageUriFinishes() {
+        assertTrue(open(new Intent()).isFinishing());
+    }
+
+    @Test
+    public void manifestPageShowsPreloadViewUntilPageLoaded() {
+        String url = base + "demo/source/index.html";
+        BHARootActivity activity = openManifest(url);
+        await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.bha_page_container) != null);
+        View preload = activity.findViewById(R.id.bha_preload_view);
+
+        assertEquals(View.VISIBLE, preload.getVisibility());
+        assertEquals(0xff112233, ((ColorDrawable) preload.getBackground()).getColor());
+        ArrayList<View> titles = new ArrayList<>();
+        preload.findViewsWithText(titles, "Loading demo", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, titles.size());
+        IBHAWebView page = page(activity);
+        assertEquals(url, shadowOf(page.getWebView()).getLastLoadedUrl());
+        assertEquals("Demo", activity.getTitle().toString());
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+
+        WebView webView = page.getWebView();
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+        assertEquals(View.INVISIBLE, preload.getVisibility());
+    }
+
+    @Test
+    public void manifestThatCannotBeFetchedShowsError() {
+        BHARootActivity activity = openManifest(base + "gone/source/index.html");
+        ArrayList<View> errors = new ArrayList<>();
+        await(() -> {
+            errors.clear();
+            activity.findViewById(R.id.bha_preload_view).findViewsWithText(errors, "40005", View.FIND_VIEWS_WITH_TEXT);
+            return !errors.isEmpty();
+        });
+        assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.bha_page_container));
+    }
+
+    @Test
+    public void manifestCacheServesSecondLoad() {
+        Uri page = Uri.parse(base + "demo/source/index.html");
+        assertEquals("Demo", load(page).title);
+        await(() -> BHAManifestCacheManager.getInstance().getValidCachedContent(page) != null);
+        manifest = "{\"title\":\"New\",\"data_prefetch\":[]}";
+
+        assertEquals("Demo", load(page).title);
+        await(() -> String.valueOf(BHAManifestCacheManager.getInstance().getValidCachedContent(page)).contains("New"));
+        assertEquals(2, fetches.get());
+    }
+
+    @Test
+    public void manifestCacheExpiry() {
+        BHAManifestCacheManager cache = BHAManifestCacheManager.getInstance();
+        Uri page = Uri.parse(base + "x1/source/main/index.html");
+        cache.putItem(page, JSON.parseObject("{\"max_age\":5}"), 1);
+        assertNotNull(cache.getValidCachedContent(Uri.parse(base + "x1/manifest.json")));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
+        assertNull(cache.getValidCachedContent(page));
+
+        Uri plain = Uri.parse(base + "plain.html");
+        cache.putItem(plain, new JSONObject(), 1);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(599));
+        assertNotNull(cache.getValidCachedContent(plain));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        assertNull(cache.getValidCachedContent(plain));
+
+        cache.putItem(null, new JSONObject(), 1);
+        cache.putItem(plain, null, 1);
+        assertNull(cache.getValidCachedContent(null));
+        assertNull(cache.getValidCachedContent(plain));
+    }
+
+    @Test
+    public void bhaEnvironment() {
+        BHAEnvironment.setAppEnv("test");
+        BHAEnvironment.setApiGateWay("apiclient");
+        JSONObject env = JSON.parseObject(bha(page(open(new Intent().setData(Uri.parse(base + "demo/source/index.html"))))).environment());
+        assertEquals("test", env.getString("appEnv"));
+        assertEquals("apiclient", env.getString("apiGateWay"));
+        assertEquals("zh-CN", env.getString("language"));
+        assertEquals("android", env.getString("platform"));
+    }
+
+    private BHARootActivity open(Intent intent) {
+        intent.setClass(RuntimeEnvironment.getApplication(), BHARootActivity.class);
+        return Robolectric.buildActivity(BHARootActivity.class, intent).setup().get();
+    }
+
+    private BHARootActivity openManifest(String url) {
+        int key = BHAManifestManager.getInstance().loadManifest(Uri.parse(url), null);
+        return open(new Intent().setData(Uri.parse(url)).putExtra("bha_manifest_key", key)
+                .putExtra("bha_is_manifest", true).putExtra("dsl", (Serializable) JSON.parseObject(DSL)));
+    }
+
+    private BHAContainerModel load(Uri page) {
+        BHAManifest manifest = BHAManifestManager.getInstance().getManifest(BHAManifestManager.getInstance().loadManifest(page, null));
+        BHAContainerModel[] model = new BHAContainerModel[1];
+        boolean[] done = new boolean[1];
+        manifest.setManifestCallback(m -> {
+            model[0] = m;
+            done[0] = true;
+        });
+        await(() -> done[0]);
+        return model[0];
+    }
+
+    private static IBHAWebView page(BHARootActivity activity) {
+        return ((BHAPageFragment) activity.getSupportFragmentManager().findFragmentById(R.id.bha_page_container)).getWebView();
+    }
+
+    private static BHABridgeEngine bha(IBHAWebView page) {
+        return (BHABridgeEngine) shadowOf(page.getWebView()).getJavascriptInterface("bha");
+    }
+
+    private static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}

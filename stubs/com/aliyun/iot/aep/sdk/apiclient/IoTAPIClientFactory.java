@@ -1,0 +1,8 @@
+// Replacement for the IoT API client factory.
+package com.aliyun.iot.aep.sdk.apiclient;
+
+public class IoTAPIClientFactory {
+    public IoTAPIClient getClient() {
+        return IoTAPIClientImpl.getInstance();
+    }
+}
