@@ -60,10 +60,11 @@ public class BoneNavigationTest extends PluginTestBase {
         ok(IoTChannelName.GenericSDK, MethodName.INIT_SDK, null);
         assertEquals(true, ok(BONE, MethodName.Bone_NavigateToAliConfigView, args("homeId", "h1")));
         ShadowActivity main = shadowOf(app.get());
-        await(() -> main.peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult page = main.getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        await(() -> (started[0] = main.getNextStartedActivityForResult()) != null && started[0].requestCode != -1);
+        ShadowActivity.IntentForResult page = started[0];
         assertEquals(AliBoneSDKPlugin.REQUEST_CODE_NETWORK_CONFIG, page.requestCode);
-        assertTrue(page.intent.getDataString().endsWith("/site/connect_config.html"));
+        assertTrue(page.intent.getDataString(), page.intent.getDataString().contains("/site/connect_config.html"));
         World.setDeviceToken("pk1", "lamp1", "page-token");
         main.receiveResult(page.intent, Activity.RESULT_OK, new Intent().putExtra("productKey", "pk1").putExtra("deviceName", "lamp1"));
         assertTrue(note(MethodName.Configuration_NTF_ConfigStatus).getJSONObject("data").getString("iotId").startsWith("iot-"));

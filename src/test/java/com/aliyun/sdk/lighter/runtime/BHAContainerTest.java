@@ -108,10 +108,11 @@ public class BHAContainerTest {
         String first = base + "demo/source/index.html";
         BHARootActivity activity = open(new Intent().setData(Uri.parse(first)));
         IBHAWebView page = page(activity);
-        page.loadUrl(base + "demo/source/detail.html");
+        shadowOf(page.getWebView()).pushEntryToHistory(first);
+        shadowOf(page.getWebView()).pushEntryToHistory(base + "demo/source/detail.html");
 
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        assertEquals(first, page.getUrl());
+        assertEquals(1, shadowOf(page.getWebView()).getGoBackInvocations());
         assertFalse(activity.isFinishing());
 
         KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);

@@ -1,7 +1,6 @@
 package com.aliyun.iot.ilop.mc.router;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +37,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -138,6 +138,7 @@ public class RouterTest {
     @After
     public void stop() {
         CloudServer.stop();
+        restartRouter();
     }
 
     @Test
@@ -213,7 +214,7 @@ public class RouterTest {
     @Test
     public void manifestPageOpensAfterPreloadDialogReportsProgress() throws Exception {
         start(true);
-        call(BONE, "Bone_NavigateToAliDeviceView", new java.util.HashMap<>(Map.of("iotId", "dev-1")));
+        call(BONE, "Bone_NavigateToAliDeviceView", new HashMap<>(Map.of("iotId", "dev-1")));
         Intent intent = started();
         assertEquals(page("offlineapp/app1/source/index.html"), intent.getDataString());
         assertTrue(intent.getBooleanExtra("bha_is_manifest", false));
@@ -224,7 +225,7 @@ public class RouterTest {
     @Test
     public void configPageStartedForResultHandsResultToMainActivity() throws Exception {
         start(true);
-        call(BONE, "Bone_NavigateToAliConfigView", new java.util.HashMap<>(Map.of("homeId", "h1")));
+        call(BONE, "Bone_NavigateToAliConfigView", new HashMap<>(Map.of("homeId", "h1")));
         ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
         await(() -> (next[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
         assertEquals(9001, next[0].requestCode);

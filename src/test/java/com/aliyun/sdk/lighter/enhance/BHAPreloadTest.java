@@ -1,0 +1,154 @@
+package com.aliyun.sdk.lighter.enhance;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.aliyun.iot.aep.sdk.lighter4ilop.router.BHARouterUrlHandler;
+import com.aliyun.sdk.lighter.LighterTestBase;
+import com.aliyun.sdk.lighter.webview.protocol.IBHAWebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import standin.CloudServer;
+
+/**
+ * ilop://hybrid manifest pages opened through the router's preload dialog.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BHAPreloadTest extends LighterTestBase {
+    private final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+
+    private Intent route(String page) throws Exception {
+        new BHARouterUrlHandler().doAction(host, "ilop://hybrid?page=" + URLEncoder.encode(page, "UTF-8") + "&manifest=true",
+                new Bundle(), false, 0, handled -> { });
+        List<Intent> started = new ArrayList<>();
+        await(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                started.add(next);
+            }
+            return !started.isEmpty() || ShadowToast.getTextOfLatestToast() != null;
+        });
+        long end = System.currentTimeMillis() + 500;
+        await(() -> System.currentTimeMillis() > end);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        return started.isEmpty() ? null : started.get(0);
+    }
+
+    private static String get(WebView webView, String url) throws Exception {
+        WebResourceResponse response = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, new WebResourceRequest() {
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            public boolean isForMainFrame() {
+                return false;
+            }
+
+            public boolean isRedirect() {
+                return false;
+            }
+
+            public boolean hasGesture() {
+                return false;
+            }
+
+            public String getMethod() {
+                return "GET";
+            }
+
+            public Map<String, String> getRequestHeaders() {
+                return null;
+            }
+        });
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        response.getData().transferTo(out);
+        return out.toString("UTF-8");
+    }
+
+    @Test
+    public void manifestPageOpensOnceWithPrefetchedDataAndOfflineResources() throws Exception {
+        write("offlineapp/a1/manifest.json", "{\"title\":\"Lamp\",\"max_age\":3600,\"offline_resources\":[\"http://localhost:{port}/site/offlineapp/a1/app.js\"],"
+                + "\"data_prefetch\":[{\"prefetch_type\":\"apiclient\",\"key\":\"devices\",\"api\":\"/uc/device/list\",\"v\":\"1.0\",\"data\":{\"pageNo\":1,\"pageSize\":20}}]}");
+        write("offlineapp/a1/app.js", "var v = 1;");
+        String page = url("offlineapp/a1/source/index.html");
+        String script = url("offlineapp/a1/app.js");
+
+        Intent intent = route(page);
+        assertEquals(page, intent.getData().toString());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        IBHAWebView web = page(open(intent));
+        assertTrue(JSON.parseObject(bha(web).prefetchData()).getJSONObject("devices").containsKey("data"));
+        write("offlineapp/a1/app.js", "var v = 2;");
+        assertEquals("var v = 1;", get(web.getWebView(), script));
+
+        CloudServer.stop();
+        JSONObject prefetched = JSON.parseObject(bha(page(open(route(page)))).prefetchData());
+        assertNotNull(prefetched.getJSONObject("devices"));
+    }
+
+    @Test
+    public void manifestThatCannotBeFetchedReportsFailure() throws Exception {
+        String page = url("offlineapp/a2/source/index.html");
+        CloudServer.stop();
+        assertNull(route(page));
+        assertTrue(ShadowToast.getTextOfLatestToast().toString().contains("40000"));
+    }
+
+    @Test
+    public void progressAddsUpAndOnlyTheFirstOutcomeIsPassedOn() {
+        List<String> heard = new ArrayList<>();
+        OnLoadCompleteListener listener = new OnLoadCompleteListener() {
+            public void onLoadProgressChange(int progress) {
+                heard.add("" + progress);
+            }
+
+            public void onSuccess(JSONObject options) {
+                heard.add("ok");
+            }
+
+            public void onFailure(int code, String msg) {
+                heard.add(msg);
+            }
+        };
+        OnLoadCompleteListenerWarp warp = new OnLoadCompleteListenerWarp(listener);
+        warp.onLoadProgressChange(60);
+        warp.onSuccess(null);
+        warp.onLoadProgressChange(50);
+        warp.onSuccess(null);
+        warp.onSuccess(null);
+        warp.onFailure(400001, "B400001");
+        warp = new OnLoadCompleteListenerWarp(listener);
+        warp.onFailure(400001, "B400001");
+        warp.onFailure(400001, "B400001");
+        warp.onLoadProgressChange(100);
+        warp.onSuccess(null);
+        assertEquals(List.of("60", "100", "ok", "B400001"), heard);
+    }
+}
