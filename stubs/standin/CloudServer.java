@@ -126,7 +126,6 @@ public final class CloudServer {
     private Object answer(String path, JSONObject p) {
         String iotId = p.getString("iotId");
         switch (String.valueOf(path)) {
-            // Binds
             case "/awss/enrollee/user/bind":
             case "/awss/token/user/bind": {
                 JSONObject d = worldDevice(p);
@@ -141,7 +140,6 @@ public final class CloudServer {
                 return new JSONObject().fluentPut("iotId", bind(worldDevice(p)));
             case "/awss/gprs/user/bind":
                 return bind(worldDevice(p));
-            // The user's devices
             case "/uc/device/list":
                 return page(describe(bound.keySet(), "owner"), p);
             case "/uc/device/unbind":
@@ -192,7 +190,6 @@ public final class CloudServer {
                 }
                 return page(describe(subs, "owner"), p);
             }
-            // Feedback
             case "/feedback/add": {
                 JSONObject entry = new JSONObject(true).fluentPutAll(p);
                 long id = feedback.size() + 1;
@@ -233,7 +230,6 @@ public final class CloudServer {
                 }
                 return entry;
             }
-            // Device state
             case "/thing/status/get":
                 return new JSONObject().fluentPut("status", devices.get(known(iotId)).getBooleanValue("offline") ? 3 : 1)
                         .fluentPut("time", System.currentTimeMillis());
@@ -276,7 +272,6 @@ public final class CloudServer {
                 Collections.reverse(list);
                 return page(list, p);
             }
-            // Router lookups
             case "/router/query":
                 Object info = route(p.getJSONObject("routerParam"));
                 return info == null ? "" : info;

@@ -35,9 +35,6 @@ public final class DartSide {
         }
     };
 
-    private DartSide() {
-    }
-
     /** The messenger engines hand to their plugins. */
     public static BinaryMessenger messenger() {
         return MESSENGER;

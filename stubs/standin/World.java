@@ -20,9 +20,6 @@ public final class World {
     /** productKey + "/" + deviceName -> the bind token the device holds after provisioning. */
     private static final Map<String, String> tokens = new ConcurrentHashMap<>();
 
-    private World() {
-    }
-
     public static synchronized JSONObject get() {
         String p = System.getProperty("stub.world");
         if (world == null || !Objects.equals(p, path)) {

@@ -26,6 +26,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.TreeSet;
 
 import io.flutter.plugin.common.MethodChannel;
 import standin.CloudServer;
@@ -141,7 +142,7 @@ public class Example {
             while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                 lastStarted = started;
                 print("start " + started.getComponent().getClassName() + " " + started.getData()
-                        + " " + (started.getExtras() == null ? "" : started.getExtras().keySet()));
+                        + " " + (started.getExtras() == null ? "" : new TreeSet<>(started.getExtras().keySet())));
                 if (BHARootActivity.class.getName().equals(started.getComponent().getClassName())) {
                     page = Robolectric.buildActivity(BHARootActivity.class, started).setup().get();
                     shadowOf(Looper.getMainLooper()).idle();

@@ -1,4 +1,4 @@
-// Stand-in for the IoT SDK's entry point: keeps the configuration, language and country it is given.
+// Stand-in for the IoT SDK's entry point: hands the API environment to GlobalConfig and keeps the language and country it is given.
 package com.aliyun.iot.aep.sdk;
 
 import android.app.Application;
@@ -6,13 +6,8 @@ import android.app.Application;
 import com.aliyun.iot.aep.sdk.framework.config.GlobalConfig;
 
 public final class IoTSmart {
-    private static InitConfig initConfig;
-    private static String productScope;
     private static String language = "zh-CN";
     private static Country country;
-
-    private IoTSmart() {
-    }
 
     public static class AppKeyConfig {
         public String appKey;
@@ -32,10 +27,6 @@ public final class IoTSmart {
 
     public static class InitConfig {
         String productEnv;
-        int regionType;
-        boolean debug;
-        PushConfig pushConfig;
-        AppKeyConfig appKeyConfig;
 
         public InitConfig setProductEnv(String productEnv) {
             this.productEnv = productEnv;
@@ -43,22 +34,18 @@ public final class IoTSmart {
         }
 
         public InitConfig setRegionType(int regionType) {
-            this.regionType = regionType;
             return this;
         }
 
         public InitConfig setDebug(boolean debug) {
-            this.debug = debug;
             return this;
         }
 
         public InitConfig setPushConfig(PushConfig pushConfig) {
-            this.pushConfig = pushConfig;
             return this;
         }
 
         public InitConfig setAppKeyConfig(AppKeyConfig appKeyConfig) {
-            this.appKeyConfig = appKeyConfig;
             return this;
         }
     }
@@ -73,12 +60,10 @@ public final class IoTSmart {
     }
 
     public static void init(Application application, InitConfig config) {
-        initConfig = config;
         GlobalConfig.getInstance().setApiEnv(config.productEnv);
     }
 
     public static void setProductScope(String scope) {
-        productScope = scope;
     }
 
     public static void setLanguage(String lang) {

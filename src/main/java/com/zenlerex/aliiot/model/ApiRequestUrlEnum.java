@@ -1,6 +1,5 @@
 package com.zenlerex.aliiot.model;
 
-/** IoT cloud API paths. */
 public enum ApiRequestUrlEnum {
     feedbackAdd("/feedback/add"),
     feedbackReplyAdd("/feedback/reply/add"),

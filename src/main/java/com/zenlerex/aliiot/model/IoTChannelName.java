@@ -1,6 +1,5 @@
 package com.zenlerex.aliiot.model;
 
-/** Channel names of the Ali plugins. */
 public enum IoTChannelName {
     GenericSDK("plugins.linkjob.top/generic_sdk_channel"),
     ApiSDK("plugins.linkjob.top/api_sdk_channel"),

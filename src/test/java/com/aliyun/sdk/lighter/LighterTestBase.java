@@ -1,10 +1,8 @@
 package com.aliyun.sdk.lighter;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import com.aliyun.iot.aep.sdk.lighter4ilop.BHAInitializer;
@@ -13,40 +11,27 @@ import com.aliyun.sdk.lighter.runtime.activity.BHAPageFragment;
 import com.aliyun.sdk.lighter.runtime.activity.BHARootActivity;
 import com.aliyun.sdk.lighter.webview.protocol.IBHAWebView;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
-import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import standin.CloudServer;
+import testsupport.CloudTestBase;
 
 /**
- * The app set up as AliIoTSDKPlugin sets it up, with the cloud stand-in serving a "site" folder.
+ * The container set up as AliIoTSDKPlugin sets it up, with the cloud stand-in serving a "site" folder.
  */
-public abstract class LighterTestBase {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+public abstract class LighterTestBase extends CloudTestBase {
     /** Every script the page in {@link #watched} evaluated, in order. */
     protected final List<String> js = new ArrayList<>();
     protected WebView watched;
 
     @Before
-    public void startApp() throws Exception {
-        File world = tmp.newFile("world.json");
-        tmp.newFolder("site");
-        Files.writeString(world.toPath(), "{\"site\":\"site\"}");
-        System.setProperty("stub.world", world.getPath());
-        CloudServer.start();
+    public void initContainer() {
         HashMap<String, Object> env = new HashMap<>();
         env.put("appEnv", "");
         env.put("apiGateWay", "apiclient");
@@ -54,26 +39,12 @@ public abstract class LighterTestBase {
         BHAInitializer.init(RuntimeEnvironment.getApplication(), env);
     }
 
-    @After
-    public void stopCloud() {
-        CloudServer.stop();
-    }
-
-    protected static String url(String path) {
-        return "http://localhost:" + CloudServer.port() + "/site/" + path;
-    }
-
-    protected void write(String path, String text) throws Exception {
-        File file = new File(tmp.getRoot(), "site/" + path);
-        file.getParentFile().mkdirs();
-        Files.writeString(file.toPath(), text);
-    }
-
     protected static BHARootActivity open(Intent intent) {
         intent.setClass(RuntimeEnvironment.getApplication(), BHARootActivity.class);
         return Robolectric.buildActivity(BHARootActivity.class, intent).setup().get();
     }
 
+    /** The page's web view, from now on watched for the scripts it evaluates. */
     protected IBHAWebView page(BHARootActivity activity) {
         IBHAWebView page = ((BHAPageFragment) activity.getSupportFragmentManager().findFragmentById(R.id.bha_page_container)).getWebView();
         watched = page.getWebView();
@@ -84,33 +55,16 @@ public abstract class LighterTestBase {
         return (BHABridgeEngine) shadowOf(page.getWebView()).getJavascriptInterface("bha");
     }
 
-    /** Runs main-looper tasks one by one (noting the page's scripts) until the condition holds. */
+    /** Runs main-looper tasks one by one (noting the watched page's scripts) until the condition holds. */
+    @Override
     protected void await(BooleanSupplier condition) {
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            do {
-                if (watched != null) {
-                    String last = shadowOf(watched).getLastEvaluatedJavascript();
-                    if (last != null && (js.isEmpty() || js.get(js.size() - 1) != last)) {
-                        js.add(last);
-                    }
-                }
-                if (condition.getAsBoolean()) {
-                    return;
-                }
-                if (looper.isIdle()) {
-                    break;
-                }
-                looper.runOneTask();
-            } while (true);
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
+        super.await(() -> {
+            String last = watched == null ? null : shadowOf(watched).getLastEvaluatedJavascript();
+            if (last != null && (js.isEmpty() || js.get(js.size() - 1) != last)) {
+                js.add(last);
             }
-        }
+            return condition.getAsBoolean();
+        });
     }
 
     /** Waits for the first script that holds all the parts. */

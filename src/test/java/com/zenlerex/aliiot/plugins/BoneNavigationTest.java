@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.aliyun.sdk.lighter.runtime.activity.BHARootActivity;
 import com.zenlerex.aliiot.model.ErrorCode;
 import com.zenlerex.aliiot.model.IoTChannelName;
 import com.zenlerex.aliiot.model.MethodName;
@@ -18,6 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
 import io.flutter.embedding.engine.FlutterEngine;
 import standin.World;
 
@@ -27,18 +29,8 @@ public class BoneNavigationTest extends PluginTestBase {
 
     @Override
     protected String routers() {
-        StringBuilder s = new StringBuilder();
-        for (String code : new String[]{"connect_config", "feed_back", "device_notices", "device_view", "device_scene", "cloud_time"}) {
-            s.append(s.length() == 0 ? "" : ",").append("'").append(code)
-                    .append("':'ilop://hybrid?page=http%3A%2F%2Flocalhost%3A{port}%2Fsite%2F").append(code).append(".html'");
-        }
-        return s.toString();
-    }
-
-    private Intent opened() {
-        Intent[] started = new Intent[1];
-        await(() -> (started[0] = shadowOf(app.get()).getNextStartedActivity()) != null);
-        return started[0];
+        return Stream.of("connect_config", "feed_back", "device_notices", "device_view", "device_scene", "cloud_time")
+                .map(code -> route(code, code + ".html")).collect(Collectors.joining(","));
     }
 
     @Test
@@ -49,22 +41,21 @@ public class BoneNavigationTest extends PluginTestBase {
                 {MethodName.Bone_NavigateToAliCloudTime, "cloud_time"}};
         for (Object[] p : pages) {
             assertEquals(true, ok(BONE, (MethodName) p[0], args("iotId", "iot-1")));
-            Intent page = opened();
-            assertEquals(BHARootActivity.class.getName(), page.getComponent().getClassName());
-            assertTrue(page.getDataString(), page.getDataString().endsWith("/site/" + p[1] + ".html"));
+            assertEquals(url(p[1] + ".html"), started().getDataString());
         }
     }
 
+    /** The config page opens for result 9001; MainActivity hands its result on: bind and ConfigStatus, or failure. */
     @Test
     public void configPageResultBindsTheDevice() {
         ok(IoTChannelName.GenericSDK, MethodName.INIT_SDK, null);
         assertEquals(true, ok(BONE, MethodName.Bone_NavigateToAliConfigView, args("homeId", "h1")));
         ShadowActivity main = shadowOf(app.get());
         ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
-        await(() -> (started[0] = main.getNextStartedActivityForResult()) != null && started[0].requestCode != -1);
+        await(() -> (started[0] = main.getNextStartedActivityForResult()) != null);
         ShadowActivity.IntentForResult page = started[0];
-        assertEquals(AliBoneSDKPlugin.REQUEST_CODE_NETWORK_CONFIG, page.requestCode);
-        assertTrue(page.intent.getDataString(), page.intent.getDataString().contains("/site/connect_config.html"));
+        assertEquals(9001, page.requestCode);
+        assertEquals(url("connect_config.html?homeId=h1"), page.intent.getDataString());
         World.setDeviceToken("pk1", "lamp1", "page-token");
         main.receiveResult(page.intent, Activity.RESULT_OK, new Intent().putExtra("productKey", "pk1").putExtra("deviceName", "lamp1"));
         assertTrue(note(MethodName.Configuration_NTF_ConfigStatus).getJSONObject("data").getString("iotId").startsWith("iot-"));

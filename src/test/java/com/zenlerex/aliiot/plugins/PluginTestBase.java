@@ -1,54 +1,50 @@
 package com.zenlerex.aliiot.plugins;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.content.Intent;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.aliyun.sdk.lighter.runtime.activity.BHARootActivity;
 import com.zenlerex.aliiot.MainActivity;
 import com.zenlerex.aliiot.model.IoTChannelName;
 import com.zenlerex.aliiot.model.MethodName;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
-import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import io.flutter.plugin.common.MethodChannel;
-import standin.CloudServer;
 import standin.DartSide;
-import standin.World;
+import testsupport.CloudTestBase;
 
 /** The app started (MainActivity) against the cloud stand-in and a world file; Dart's calls and notifications. */
-public abstract class PluginTestBase {
-    static final String WORLD = "{'wifi':{'ssid':'HomeNet','password':'secret123'},'devices':["
+public abstract class PluginTestBase extends CloudTestBase {
+    protected static final String WORLD = "{'wifi':{'ssid':'HomeNet','password':'secret123'},'devices':["
             + "{'productKey':'pk1','productId':'1001','deviceName':'lamp1','mac':'AA:BB:CC:DD:EE:01','id':'dev-1',"
             + "'discovery':['BLE_ENROLLEE_DEVICE','CLOUD_ENROLLEE_DEVICE'],'properties':{'PowerSwitch':0}},"
             + "{'productKey':'pk2','productId':'1002','deviceName':'plug2','mac':'AA:BB:CC:DD:EE:02','id':'dev-2','properties':{}}],"
-            + "'user':{'userId':'u-1','sessionToken':'tok-1'},'routers':{%s}}";
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+            + "'user':{'userId':'u-1','sessionToken':'tok-1'},'site':'site','routers':{%s}}";
     /** Notifications Java sent to Dart: {method, ChannelResult}. */
     protected final List<Object[]> notes = new ArrayList<>();
     protected ActivityController<MainActivity> app;
 
+    @Override
+    protected String worldJson() {
+        return WORLD.replace("%s", routers());
+    }
+
     @Before
-    public void startApp() throws Exception {
-        World.reset();
-        world(WORLD.replace("%s", routers()));
-        CloudServer.start();
+    public void startApp() {
         DartSide.reset();
         DartSide.setListener((channel, method, args) -> notes.add(new Object[]{method, JSON.parseObject((String) args)}));
         app = Robolectric.buildActivity(MainActivity.class).setup();
@@ -57,18 +53,16 @@ public abstract class PluginTestBase {
     @After
     public void stopApp() {
         call(IoTChannelName.NetworkSDK, MethodName.Configuration_StopConfig, null);
-        CloudServer.stop();
     }
 
+    /** The world's routers table: entries made by {@link #route}. */
     protected String routers() {
         return "";
     }
 
-    /** Switches to a new world file (single quotes stand for double ones). */
-    protected void world(String json) throws Exception {
-        File file = tmp.newFile();
-        Files.writeString(file.toPath(), json.replace('\'', '"'));
-        System.setProperty("stub.world", file.getPath());
+    /** A routers-table entry: the code's H5 page on the cloud's site. */
+    protected static String route(String code, String page) {
+        return "'" + code + "':'ilop://hybrid?page=http%3A%2F%2Flocalhost%3A{port}%2Fsite%2F" + page + "'";
     }
 
     protected static Map<String, Object> args(Object... kv) {
@@ -133,20 +127,12 @@ public abstract class PluginTestBase {
         return found[0];
     }
 
-    protected static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
+    /** Waits for the next page the app starts: a BHARootActivity. */
+    protected Intent started() {
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(app.get()).getNextStartedActivity()) != null);
+        assertEquals(BHARootActivity.class.getName(), next[0].getComponent().getClassName());
+        return next[0];
     }
 
     /** Binds the world device through the cloud (time-window bind) and gives its iotId. */

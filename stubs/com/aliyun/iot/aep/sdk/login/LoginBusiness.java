@@ -9,9 +9,6 @@ import standin.World;
 public final class LoginBusiness {
     private static final OALoginAdapter ADAPTER = new OALoginAdapter();
 
-    private LoginBusiness() {
-    }
-
     public static class UserInfo {
         public String userId;
     }

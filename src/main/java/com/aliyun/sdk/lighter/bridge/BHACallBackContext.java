@@ -20,8 +20,6 @@ public class BHACallBackContext {
 
     private final IBHAWebView mWebView;
     private final String mToken;
-    private final String mObjectName;
-    private final String mMethodName;
     private final IBHAExtJsApiSuccessCallBack mSucceedCallBack;
     private final IBHAJsApiFailedCallBack mFailedCallBack;
 
@@ -33,8 +31,6 @@ public class BHACallBackContext {
                               IBHAExtJsApiSuccessCallBack succeedCallBack, IBHAJsApiFailedCallBack failedCallBack) {
         mWebView = webView;
         mToken = token;
-        mObjectName = objectName;
-        mMethodName = methodName;
         mSucceedCallBack = succeedCallBack;
         mFailedCallBack = failedCallBack;
     }

@@ -11,13 +11,7 @@ import com.aliyun.sdk.lighter.webview.protocol.IBHAWebView;
  */
 public abstract class BHAJSApiPlugin {
 
-    protected Context mContext;
-
-    protected IBHAWebView mWebView;
-
     public void initialize(Context context, IBHAWebView webView) {
-        mContext = context;
-        mWebView = webView;
     }
 
     /**

@@ -16,16 +16,8 @@ public class BHAProgressLoadBar extends View {
     private final RectF mOval = new RectF();
     private int mProgress;
 
-    public BHAProgressLoadBar(Context context) {
-        this(context, null);
-    }
-
     public BHAProgressLoadBar(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public BHAProgressLoadBar(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         mPaint.setStyle(Paint.Style.STROKE);
         mPaint.setStrokeCap(Paint.Cap.ROUND);
     }

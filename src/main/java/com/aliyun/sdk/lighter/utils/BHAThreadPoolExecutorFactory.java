@@ -22,9 +22,6 @@ public class BHAThreadPoolExecutorFactory {
         sExecutor.allowCoreThreadTimeOut(true);
     }
 
-    /**
-     * Runs the task on a worker thread.
-     */
     public static void submitScheduledTask(Runnable task) {
         sExecutor.submit(task);
     }

@@ -76,4 +76,12 @@ public class BHAJSBridgeTest extends LighterTestBase {
         JSONObject missing = call("BoneBridge.getService", "{\"sdkName\":\"test\",\"serviceName\":\"fan\"}", "s3", "onFailure");
         assertTrue(missing.getJSONObject("data").containsKey("error"));
     }
+
+    @Test
+    public void pageReadsTheEnvironmentSetAtInit() {
+        JSONObject env = JSON.parseObject(bha.environment());
+        assertEquals("apiclient", env.getString("apiGateWay"));
+        assertEquals("zh-CN", env.getString("language"));
+        assertEquals("android", env.getString("platform"));
+    }
 }

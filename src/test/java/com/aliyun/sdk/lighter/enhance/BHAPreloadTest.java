@@ -19,6 +19,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.aliyun.iot.aep.sdk.lighter4ilop.router.BHARouterUrlHandler;
 import com.aliyun.sdk.lighter.LighterTestBase;
+import com.aliyun.sdk.lighter.R;
 import com.aliyun.sdk.lighter.webview.protocol.IBHAWebView;
 
 import org.junit.Test;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
@@ -102,7 +104,9 @@ public class BHAPreloadTest extends LighterTestBase {
 
         Intent intent = route(page);
         assertEquals(page, intent.getData().toString());
+        assertTrue(intent.getBooleanExtra("bha_is_manifest", false));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(100, (int) ReflectionHelpers.getField(ShadowDialog.getLatestDialog().findViewById(R.id.bga_progress_bar), "mProgress"));
         IBHAWebView web = page(open(intent));
         assertTrue(JSON.parseObject(bha(web).prefetchData()).getJSONObject("devices").containsKey("data"));
         write("offlineapp/a1/app.js", "var v = 2;");

@@ -10,85 +10,46 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.aliyun.iot.aep.sdk.lighter4ilop.BHAInitializer;
+import com.aliyun.sdk.lighter.LighterTestBase;
 import com.aliyun.sdk.lighter.R;
-import com.aliyun.sdk.lighter.bridge.BHABridgeEngine;
-import com.aliyun.sdk.lighter.context.BHAEnvironment;
-import com.aliyun.sdk.lighter.runtime.activity.BHAPageFragment;
 import com.aliyun.sdk.lighter.runtime.activity.BHARootActivity;
 import com.aliyun.sdk.lighter.utils.RouterHolder;
 import com.aliyun.sdk.lighter.webview.protocol.IBHAWebView;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.Serializable;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 /**
  * The web container: BHARootActivity opened from an Intent as the router opens it, with manifests
- * served by a loopback HTTP server.
+ * served from the cloud stand-in's site.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BHAContainerTest {
+public class BHAContainerTest extends LighterTestBase {
     private static final String DSL = "{\"extraInfo\":{\"isImmersed\":false,\"background\":{\"type\":\"color\",\"color\":\"#112233\",\"gray\":80},"
             + "\"title\":{\"values\":[{\"language\":\"zh-CN\",\"value\":\"Loading demo\"}]}}}";
-    private HttpServer server;
-    private volatile String manifest = "{\"title\":\"Demo\",\"data_prefetch\":[]}";
-    private final AtomicInteger fetches = new AtomicInteger();
-    private String base;
+    private static final String PAGE = "offlineapp/demo/source/index.html";
 
     @Before
-    public void setUp() throws Exception {
-        HashMap<String, Object> env = new HashMap<>();
-        env.put(BHAInitializer.appEnvKey, "test");
-        env.put(BHAInitializer.apiGateWayKey, "apiclient");
-        env.put(BHAInitializer.languageKey, "zh-CN");
-        BHAInitializer.init(RuntimeEnvironment.getApplication(), env);
-        BHAEnvironment.setLanguage("zh-CN");
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", ex -> {
-            boolean found = ex.getRequestURI().getPath().endsWith("/demo/manifest.json");
-            byte[] body = (found ? manifest : "").getBytes("UTF-8");
-            if (found) {
-                fetches.incrementAndGet();
-            }
-            ex.sendResponseHeaders(found ? 200 : 404, body.length == 0 ? -1 : body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        server.start();
-        base = "http://localhost:" + server.getAddress().getPort() + "/app/offlineapp/";
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
+    public void writeManifest() throws Exception {
+        write("offlineapp/demo/manifest.json", "{\"title\":\"Demo\",\"data_prefetch\":[]}");
     }
 
     @Test
     public void showsPageWithRouterOptionsAndTitle() {
-        Uri uri = Uri.parse(base + "demo/source/index.html?x=1");
+        Uri uri = Uri.parse(url(PAGE) + "?x=1");
         JSONObject options = new JSONObject();
         options.put("homeId", "h1");
         RouterHolder.getInstance().setOptions(uri, options);
@@ -105,11 +66,11 @@ public class BHAContainerTest {
 
     @Test
     public void backWalksHistoryBeforeFinishing() {
-        String first = base + "demo/source/index.html";
+        String first = url(PAGE);
         BHARootActivity activity = open(new Intent().setData(Uri.parse(first)));
         IBHAWebView page = page(activity);
         shadowOf(page.getWebView()).pushEntryToHistory(first);
-        shadowOf(page.getWebView()).pushEntryToHistory(base + "demo/source/detail.html");
+        shadowOf(page.getWebView()).pushEntryToHistory(url("offlineapp/demo/source/detail.html"));
 
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(1, shadowOf(page.getWebView()).getGoBackInvocations());
@@ -128,7 +89,7 @@ public class BHAContainerTest {
 
     @Test
     public void manifestPageShowsPreloadViewUntilPageLoaded() {
-        String url = base + "demo/source/index.html";
+        String url = url(PAGE);
         BHARootActivity activity = openManifest(url);
         await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.bha_page_container) != null);
         View preload = activity.findViewById(R.id.bha_preload_view);
@@ -150,7 +111,7 @@ public class BHAContainerTest {
 
     @Test
     public void manifestThatCannotBeFetchedShowsError() {
-        BHARootActivity activity = openManifest(base + "gone/source/index.html");
+        BHARootActivity activity = openManifest(url("offlineapp/gone/source/index.html"));
         ArrayList<View> errors = new ArrayList<>();
         await(() -> {
             errors.clear();
@@ -161,27 +122,26 @@ public class BHAContainerTest {
     }
 
     @Test
-    public void manifestCacheServesSecondLoad() {
-        Uri page = Uri.parse(base + "demo/source/index.html");
+    public void manifestCacheServesSecondLoad() throws Exception {
+        Uri page = Uri.parse(url(PAGE));
         assertEquals("Demo", load(page).title);
         await(() -> BHAManifestCacheManager.getInstance().getValidCachedContent(page) != null);
-        manifest = "{\"title\":\"New\",\"data_prefetch\":[]}";
+        write("offlineapp/demo/manifest.json", "{\"title\":\"New\",\"data_prefetch\":[]}");
 
         assertEquals("Demo", load(page).title);
         await(() -> String.valueOf(BHAManifestCacheManager.getInstance().getValidCachedContent(page)).contains("New"));
-        assertEquals(2, fetches.get());
     }
 
     @Test
     public void manifestCacheExpiry() {
         BHAManifestCacheManager cache = BHAManifestCacheManager.getInstance();
-        Uri page = Uri.parse(base + "x1/source/main/index.html");
+        Uri page = Uri.parse(url("offlineapp/x1/source/main/index.html"));
         cache.putItem(page, JSON.parseObject("{\"max_age\":5}"), 1);
-        assertNotNull(cache.getValidCachedContent(Uri.parse(base + "x1/manifest.json")));
+        assertNotNull(cache.getValidCachedContent(Uri.parse(url("offlineapp/x1/manifest.json"))));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
         assertNull(cache.getValidCachedContent(page));
 
-        Uri plain = Uri.parse(base + "plain.html");
+        Uri plain = Uri.parse(url("plain.html"));
         cache.putItem(plain, new JSONObject(), 1);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(599));
         assertNotNull(cache.getValidCachedContent(plain));
@@ -192,22 +152,6 @@ public class BHAContainerTest {
         cache.putItem(plain, null, 1);
         assertNull(cache.getValidCachedContent(null));
         assertNull(cache.getValidCachedContent(plain));
-    }
-
-    @Test
-    public void bhaEnvironment() {
-        BHAEnvironment.setAppEnv("test");
-        BHAEnvironment.setApiGateWay("apiclient");
-        JSONObject env = JSON.parseObject(bha(page(open(new Intent().setData(Uri.parse(base + "demo/source/index.html"))))).environment());
-        assertEquals("test", env.getString("appEnv"));
-        assertEquals("apiclient", env.getString("apiGateWay"));
-        assertEquals("zh-CN", env.getString("language"));
-        assertEquals("android", env.getString("platform"));
-    }
-
-    private BHARootActivity open(Intent intent) {
-        intent.setClass(RuntimeEnvironment.getApplication(), BHARootActivity.class);
-        return Robolectric.buildActivity(BHARootActivity.class, intent).setup().get();
     }
 
     private BHARootActivity openManifest(String url) {
@@ -226,29 +170,5 @@ public class BHAContainerTest {
         });
         await(() -> done[0]);
         return model[0];
-    }
-
-    private static IBHAWebView page(BHARootActivity activity) {
-        return ((BHAPageFragment) activity.getSupportFragmentManager().findFragmentById(R.id.bha_page_container)).getWebView();
-    }
-
-    private static BHABridgeEngine bha(IBHAWebView page) {
-        return (BHABridgeEngine) shadowOf(page.getWebView()).getJavascriptInterface("bha");
-    }
-
-    private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 }

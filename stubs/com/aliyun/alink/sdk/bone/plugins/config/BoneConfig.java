@@ -1,16 +1,7 @@
-// Stand-in for the Bone SDK's configuration: a key-value store.
+// Stand-in for the Bone SDK's configuration: takes the values it is given; nothing here reads them.
 package com.aliyun.alink.sdk.bone.plugins.config;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 public final class BoneConfig {
-    private static final Map<String, String> values = new ConcurrentHashMap<>();
-
-    private BoneConfig() {
-    }
-
     public static void set(String key, String value) {
-        values.put(key, value);
     }
 }

@@ -7,14 +7,12 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class IoTRequestBuilder {
-    private Scheme scheme = Scheme.HTTPS;
     private String path;
     private String apiVersion;
     private String authType;
     private final Map<String, Object> params = new LinkedHashMap<>();
 
     public IoTRequestBuilder setScheme(Scheme scheme) {
-        this.scheme = scheme;
         return this;
     }
 
@@ -47,6 +45,6 @@ public class IoTRequestBuilder {
     }
 
     public IoTRequest build() {
-        return new IoTRequest(scheme, path, apiVersion, authType, params);
+        return new IoTRequest(path, apiVersion, authType, params);
     }
 }

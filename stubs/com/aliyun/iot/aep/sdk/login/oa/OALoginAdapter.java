@@ -8,10 +8,7 @@ import com.aliyun.iot.aep.sdk.login.ILoginStatusChangeListener;
 import com.aliyun.iot.aep.sdk.login.LoginBusiness;
 
 public class OALoginAdapter {
-    private Class<?> defaultLoginClass;
-
     public void setDefaultLoginClass(Class<?> loginClass) {
-        defaultLoginClass = loginClass;
     }
 
     public void registerLoginListener(ILoginStatusChangeListener listener) {

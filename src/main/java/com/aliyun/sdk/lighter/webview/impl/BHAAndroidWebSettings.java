@@ -4,9 +4,6 @@ import android.webkit.WebSettings;
 
 import com.aliyun.sdk.lighter.webview.protocol.IBHAWebSettings;
 
-/**
- * IBHAWebSettings over android.webkit.WebSettings.
- */
 public class BHAAndroidWebSettings implements IBHAWebSettings {
     private final WebSettings mSettings;
 

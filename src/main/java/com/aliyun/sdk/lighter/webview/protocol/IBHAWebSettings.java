@@ -1,8 +1,5 @@
 package com.aliyun.sdk.lighter.webview.protocol;
 
-/**
- * The settings of an IBHAWebView.
- */
 public interface IBHAWebSettings {
     void setJavaScriptEnabled(boolean enabled);
 

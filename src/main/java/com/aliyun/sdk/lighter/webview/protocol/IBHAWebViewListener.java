@@ -4,9 +4,6 @@ import android.graphics.Bitmap;
 import android.view.MotionEvent;
 import android.view.View;
 
-/**
- * Page events of an IBHAWebView.
- */
 public interface IBHAWebViewListener {
     void onPageStarted(View webview, String url, Bitmap favicon);
 

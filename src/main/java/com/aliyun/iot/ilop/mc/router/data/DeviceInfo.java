@@ -4,9 +4,6 @@ public class DeviceInfo {
     public String productKey;
     public String deviceId;
 
-    public DeviceInfo() {
-    }
-
     public DeviceInfo(String productKey, String deviceId) {
         this.productKey = productKey;
         this.deviceId = deviceId;

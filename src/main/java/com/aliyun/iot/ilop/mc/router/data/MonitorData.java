@@ -4,12 +4,6 @@ package com.aliyun.iot.ilop.mc.router.data;
  * 路由查询过程中的一条监控记录
  */
 public class MonitorData {
-    public String code;
-    public String msg;
-    public long time = System.currentTimeMillis();
-
     public MonitorData(String code, String msg) {
-        this.code = code;
-        this.msg = msg;
     }
 }

@@ -281,9 +281,6 @@ public final class BHADiskLruCache {
         journal = null;
     }
 
-    /**
-     * Closes the cache and deletes everything in its directory.
-     */
     public void delete() throws IOException {
         close();
         deleteContents(directory);

@@ -2,9 +2,6 @@ package com.aliyun.sdk.lighter.cache.disk.engine;
 
 import java.io.ByteArrayOutputStream;
 
-/**
- * A disk cache of values by key.
- */
 public interface IBHADiskCache {
 
     void init();

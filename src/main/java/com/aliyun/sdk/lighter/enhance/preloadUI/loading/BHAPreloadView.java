@@ -30,10 +30,6 @@ public class BHAPreloadView extends FrameLayout {
     private final ImageView mErrorImage;
     private final TextView mErrorText;
 
-    public BHAPreloadView(Context context) {
-        this(context, null);
-    }
-
     public BHAPreloadView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mBackgroundImage = new ImageView(context);
