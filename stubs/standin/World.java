@@ -17,7 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class World {
     private static String path;
     private static JSONObject world;
-    /** productKey + "/" + deviceName -> the bind token the device holds after provisioning. */
+    /** productKey + "/" + deviceName -> the bind token the device holds after provisioning (it wins over the world's "token"). */
     private static final Map<String, String> tokens = new ConcurrentHashMap<>();
 
     public static synchronized JSONObject get() {
@@ -62,7 +62,10 @@ public final class World {
         tokens.put(productKey + "/" + deviceName, token);
     }
 
+    /** The token that provisioning gave the device, else the world device's own "token", else null. */
     public static String deviceToken(String productKey, String deviceName) {
-        return tokens.get(productKey + "/" + deviceName);
+        String token = tokens.get(productKey + "/" + deviceName);
+        JSONObject d = token == null ? device(productKey, deviceName) : null;
+        return d == null ? token : d.getString("token");
     }
 }

@@ -17,8 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
-import standin.World;
-
 @RunWith(RobolectricTestRunner.class)
 public class NetworkConfigTest extends PluginTestBase {
     private static final IoTChannelName NET = IoTChannelName.NetworkSDK;
@@ -90,7 +88,6 @@ public class NetworkConfigTest extends PluginTestBase {
 
     @Test
     public void cloudBinds() {
-        World.setDeviceToken("pk1", "lamp1", "qr-token");
         Object[][] binds = {{MethodName.Configuration_TimeWindowConfig, "pk2", "plug2"},
                 {MethodName.Configuration_GPRSConfig, "pk2", "plug2"}, {MethodName.Configuration_DDQRConfig, "pk1", "lamp1"}};
         for (Object[] b : binds) {

@@ -30,7 +30,7 @@ import testsupport.CloudTestBase;
 /** The app started (MainActivity) against the cloud stand-in and a world file; Dart's calls and notifications. */
 public abstract class PluginTestBase extends CloudTestBase {
     protected static final String WORLD = "{'wifi':{'ssid':'HomeNet','password':'secret123'},'devices':["
-            + "{'productKey':'pk1','productId':'1001','deviceName':'lamp1','mac':'AA:BB:CC:DD:EE:01','id':'dev-1',"
+            + "{'productKey':'pk1','productId':'1001','deviceName':'lamp1','mac':'AA:BB:CC:DD:EE:01','id':'dev-1','token':'qr-token',"
             + "'discovery':['BLE_ENROLLEE_DEVICE','CLOUD_ENROLLEE_DEVICE'],'properties':{'PowerSwitch':0}},"
             + "{'productKey':'pk2','productId':'1002','deviceName':'plug2','mac':'AA:BB:CC:DD:EE:02','id':'dev-2','properties':{}}],"
             + "'user':{'userId':'u-1','sessionToken':'tok-1'},'site':'site','routers':{%s}}";

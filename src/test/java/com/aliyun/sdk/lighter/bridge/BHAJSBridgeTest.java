@@ -3,6 +3,7 @@ package com.aliyun.sdk.lighter.bridge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
@@ -11,15 +12,23 @@ import android.os.Looper;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.aliyun.iot.aep.sdk.bridge.core.BoneServiceFactoryRegistry;
+import com.aliyun.iot.aep.sdk.bridge.core.context.ActivityLifeCircleManager;
 import com.aliyun.iot.aep.sdk.bridge.core.context.JSContext;
 import com.aliyun.iot.aep.sdk.bridge.core.service.BoneCallback;
 import com.aliyun.iot.aep.sdk.bridge.core.service.BoneServiceFactory;
 import com.aliyun.sdk.lighter.LighterTestBase;
+import com.aliyun.sdk.lighter.runtime.activity.BHARootActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Page scripts' bha.nativeCall through the page's bridge to the plugins BHAGlobal.setup registers.
@@ -28,6 +37,9 @@ import org.robolectric.RobolectricTestRunner;
 public class BHAJSBridgeTest extends LighterTestBase {
     private BHABridgeEngine bha;
     private String pageUrl;
+    private ActivityController<BHARootActivity> page;
+    /** What the lifecycle listener that Lamp.follow registers heard. */
+    private static final List<Object> heard = new ArrayList<>();
 
     /** A Bone service as an SDK module registers it: answers, then reports events on its topic. */
     public static class Lamp {
@@ -36,13 +48,36 @@ public class BHAJSBridgeTest extends LighterTestBase {
             org.json.JSONObject event = new org.json.JSONObject().put("on", true);
             new Handler(Looper.getMainLooper()).post(() -> context.emitter(topic, event));
         }
+
+        public void follow(JSContext context, BoneCallback callback) throws Exception {
+            context.addActivityLifeCircleListener(new ActivityLifeCircleManager.ActivityLifeCircleListener() {
+                public void onStart(Activity activity) {
+                }
+
+                public void onResume(Activity activity) {
+                    heard.add("resume");
+                    heard.add(activity);
+                }
+
+                public void onPause(Activity activity) {
+                    heard.add("pause");
+                    heard.add(activity);
+                }
+
+                public void onStop(Activity activity) {
+                }
+            });
+            callback.success(new org.json.JSONObject());
+        }
     }
 
     @Before
     public void openPage() {
         BoneServiceFactoryRegistry.register(new BoneServiceFactory("test", "1.0").addService("lamp", Lamp.class));
         pageUrl = url("panel/index.html");
-        bha = bha(page(open(new Intent().setData(Uri.parse(pageUrl)))));
+        page = Robolectric.buildActivity(BHARootActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), BHARootActivity.class).setData(Uri.parse(pageUrl))).setup();
+        bha = bha(page(page.get()));
     }
 
     private JSONObject call(String name, String params, String reqId, String outcome) {
@@ -75,6 +110,16 @@ public class BHAJSBridgeTest extends LighterTestBase {
 
         JSONObject missing = call("BoneBridge.getService", "{\"sdkName\":\"test\",\"serviceName\":\"fan\"}", "s3", "onFailure");
         assertTrue(missing.getJSONObject("data").containsKey("error"));
+    }
+
+    @Test
+    public void bonesLifecycleListenersHearThePagePauseAndResume() {
+        heard.clear();
+        String id = call("BoneBridge.getService", "{\"sdkName\":\"test\",\"serviceName\":\"lamp\"}", "l1", "onSuccess")
+                .getJSONObject("data").getString("serviceId");
+        call("BoneBridge.callService", "{\"serviceId\":\"" + id + "\",\"methodName\":\"follow\",\"args\":[]}", "l2", "onSuccess");
+        page.pause().resume();
+        assertEquals(List.of("pause", page.get(), "resume", page.get()), heard);
     }
 
     @Test

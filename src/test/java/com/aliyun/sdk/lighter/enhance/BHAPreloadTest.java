@@ -119,9 +119,13 @@ public class BHAPreloadTest extends LighterTestBase {
 
     @Test
     public void manifestThatCannotBeFetchedReportsFailure() throws Exception {
-        String page = url("offlineapp/a2/source/index.html");
+        assertNull(route(url("offlineapp/missing/source/index.html")));
+        assertTrue(ShadowToast.getTextOfLatestToast().toString().contains("40000"));
+        write("offlineapp/a2/manifest.json", "{\"title\":\"Lamp\",\"offline_resources\":[],\"data_prefetch\":[]}");
+        ShadowToast.reset();
+        assertNotNull(route(url("offlineapp/a2/source/index.html")));
         CloudServer.stop();
-        assertNull(route(page));
+        assertNull(route(url("offlineapp/a3/source/index.html")));
         assertTrue(ShadowToast.getTextOfLatestToast().toString().contains("40000"));
     }
 

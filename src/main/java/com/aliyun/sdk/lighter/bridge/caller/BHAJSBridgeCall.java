@@ -136,6 +136,18 @@ public class BHAJSBridgeCall extends BHAJSApiPlugin {
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        callImpl.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        callImpl.onResume();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         callImpl.onDestroy();

@@ -404,6 +404,18 @@ public class BHAJSBridgeCallImpl {
         }
     }
 
+    public void onPause() {
+        if (jsContext != null && jsContext instanceof BHAJSBridgeContext) {
+            ((BHAJSBridgeContext) jsContext).onPause();
+        }
+    }
+
+    public void onResume() {
+        if (jsContext != null && jsContext instanceof BHAJSBridgeContext) {
+            ((BHAJSBridgeContext) jsContext).onResume();
+        }
+    }
+
     public void onDestroy() {
         if (jsContext != null && jsContext instanceof BHAJSBridgeContext) {
             ((BHAJSBridgeContext) jsContext).onDestroy();

@@ -8,6 +8,7 @@ import com.aliyun.iot.aep.sdk.bridge.core.context.ActivityLifeCircleManager;
 import com.aliyun.iot.aep.sdk.bridge.core.context.JSContext;
 import com.aliyun.iot.aep.sdk.bridge.core.context.OnActivityResultManager;
 import com.aliyun.iot.aep.sdk.bridge.core.context.OnNewIntentManager;
+import com.aliyun.sdk.lighter.bridge.caller.base.ActivityLifeCircleManagerImpl;
 import com.aliyun.sdk.lighter.bridge.caller.base.OnActivityResultManagerImpl;
 import com.aliyun.sdk.lighter.bridge.caller.queue.NativeToJsMessageQueue;
 import com.aliyun.sdk.lighter.webview.protocol.IBHAWebView;
@@ -156,6 +157,19 @@ public class BHAJSBridgeContext implements JSContext {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (onActivityResultManagerWeakReference.get() instanceof OnActivityResultManagerImpl) {
             ((OnActivityResultManagerImpl) (onActivityResultManagerWeakReference.get())).onActivityResult(getCurrentActivity(), requestCode, resultCode, data);
+        }
+    }
+
+    /** Like onActivityResult, these act only on the bridge's own manager type. */
+    public void onPause() {
+        if (activityLifeCircleManagerWeakReference.get() instanceof ActivityLifeCircleManagerImpl) {
+            ((ActivityLifeCircleManagerImpl) (activityLifeCircleManagerWeakReference.get())).onPause(getCurrentActivity());
+        }
+    }
+
+    public void onResume() {
+        if (activityLifeCircleManagerWeakReference.get() instanceof ActivityLifeCircleManagerImpl) {
+            ((ActivityLifeCircleManagerImpl) (activityLifeCircleManagerWeakReference.get())).onResume(getCurrentActivity());
         }
     }
 

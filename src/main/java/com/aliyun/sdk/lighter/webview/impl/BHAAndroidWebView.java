@@ -867,11 +867,13 @@ public class BHAAndroidWebView implements IBHAWebView {
     @Override
     public void onPause() {
         mWebView.onPause();
+        entryManager.onPause();
     }
 
     @Override
     public void onResume() {
         mWebView.onResume();
+        entryManager.onResume();
     }
 
     @Override

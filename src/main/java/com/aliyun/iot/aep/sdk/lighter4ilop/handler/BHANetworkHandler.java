@@ -67,15 +67,16 @@ public class BHANetworkHandler implements IBHANetworkHandler {
                     .get()
                     .build();
             Response response = client.newCall(request).execute();
-            // Reads the whole body into memory as one string.
-            return response.body().string();
+            // Reads the whole body into memory as one string; an answer with a non-success HTTP
+            // status is no answer.
+            return response.isSuccessful() ? response.body().string() : null;
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Reached when url is absent or when any exception is thrown, including one from a null
-        // body.
+        // Null when url is absent, when the HTTP status is not a success, or when any exception is
+        // thrown, including one from a null body.
         return null;
     }
 }
