@@ -79,11 +79,13 @@ public class BHADiskLruCacheManager implements IBHADiskCache {
 
     @Override
     public void removeOneItemFromDisk(String key) {
-        if (mDiskLruCache != null) {
-            try {
-                mDiskLruCache.remove(key);
-            } catch (IOException e) {
-                e.printStackTrace();
+        synchronized (mDiskCacheLock) {
+            if (mDiskLruCache != null) {
+                try {
+                    mDiskLruCache.remove(key);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -195,9 +197,8 @@ public class BHADiskLruCacheManager implements IBHADiskCache {
                         final BHADiskLruCache.Editor editor = mDiskLruCache.edit(key);
                         if (editor != null) {
                             objectOutputStream = editor.newOutputStream(DISK_CACHE_INDEX);
-                            ObjectOutputStream objectInputStream = new ObjectOutputStream(objectOutputStream);
-                            objectInputStream.write(out.toByteArray());
-                            objectInputStream.close();
+                            objectOutputStream.write(out.toByteArray());
+                            objectOutputStream.close();
                             editor.commit();
                         }
                     } else {
@@ -273,14 +274,15 @@ public class BHADiskLruCacheManager implements IBHADiskCache {
                 try {
                     mDiskCacheLock.wait();
                 } catch (InterruptedException e) {
-
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
-        }
 
-        if (mDiskLruCache != null) {
-            if (!TextUtils.isEmpty(key)) {
-                return mDiskLruCache.exist(key);
+            if (mDiskLruCache != null) {
+                if (!TextUtils.isEmpty(key)) {
+                    return mDiskLruCache.exist(key);
+                }
             }
         }
         return false;
@@ -300,7 +302,8 @@ public class BHADiskLruCacheManager implements IBHADiskCache {
                 try {
                     mDiskCacheLock.wait();
                 } catch (InterruptedException e) {
-
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
 
@@ -354,7 +357,8 @@ public class BHADiskLruCacheManager implements IBHADiskCache {
                 try {
                     mDiskCacheLock.wait();
                 } catch (InterruptedException e) {
-
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
 
@@ -388,6 +392,7 @@ public class BHADiskLruCacheManager implements IBHADiskCache {
                             while ((pos = input.read(buffer)) != -1) {
                                 out.write(buffer, 0, pos);
                             }
+                            input.close();
                             ALog.i(TAG, "Disk cache read end");
                         }
                     }
@@ -404,7 +409,7 @@ public class BHADiskLruCacheManager implements IBHADiskCache {
                 }
                 return notFoundAny ? null : out;
             }
-            return new ByteArrayOutputStream();
+            return null;
         }
     }
 
@@ -418,6 +423,8 @@ public class BHADiskLruCacheManager implements IBHADiskCache {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     BHALogUtils.loge(TAG, e.getLocalizedMessage());
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
 
@@ -477,8 +484,8 @@ public class BHADiskLruCacheManager implements IBHADiskCache {
     @Override
     public void clear() {
         synchronized (mDiskCacheLock) {
-            mDiskCacheStarting = true;
             if (mDiskLruCache != null && !mDiskLruCache.isClosed()) {
+                mDiskCacheStarting = true;
                 try {
                     mDiskLruCache.delete();
                     ALog.i(TAG, "Disk cache cleared");

@@ -12,8 +12,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * The disk cache the prefetch and offline-resource managers keep their entries in.
@@ -52,6 +57,61 @@ public class BHADiskLruCacheTest {
         assertFalse(cache.checkExistFromDisk(a));
         assertNull(cache.getContentFromDisk("b"));
         assertEquals("c".repeat(40), cache.getContentFromDisk("c"));
+    }
+
+    @Test
+    public void listReaderGivesTheStoredBytesAndLeavesNoFileOpen() {
+        BHADiskLruCacheManager cache = open();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        bytes.write('x');
+        cache.putContentOutputStreamToDiskCache("bytes", bytes);
+        int openFiles = new File("/proc/self/fd").list().length;
+        assertEquals("x".repeat(50), cache.getContentFromDisk(Collections.nCopies(50, "bytes")).toString());
+        assertTrue(new File("/proc/self/fd").list().length < openFiles + 10);
+        cache.close();
+        assertNull(cache.getContentFromDisk(Collections.singletonList("bytes")));
+    }
+
+    @Test
+    public void readersStopWaitingWhenClearedClosedOrInterrupted() throws Exception {
+        BHADiskLruCacheManager closed = open();
+        closed.close();
+        closed.clear();
+        assertNull(runOnThread(false, () -> closed.getContentFromDisk("k"))[0]);
+
+        BHADiskLruCacheManager starting = new BHADiskLruCacheManager(RuntimeEnvironment.getApplication(), "test");
+        List<Callable<Object>> reads = Arrays.asList(() -> starting.checkExistFromDisk("k") ? true : null,
+                () -> starting.getContentFromDisk("k"), () -> starting.getContentFromDisk(Collections.singletonList("k")),
+                () -> starting.getContentObjectFromDisk("k"));
+        for (Callable<Object> read : reads) {
+            Object[] done = runOnThread(true, read);
+            assertNull(done[0]);
+            assertEquals(true, done[1]);
+        }
+    }
+
+    /**
+     * Runs the call on a daemon thread, interrupted first when asked, and gives its result and
+     * whether the thread is still interrupted; fails if the call still waits after 5 s.
+     */
+    private static Object[] runOnThread(boolean interrupt, Callable<Object> call) throws Exception {
+        Object[] done = new Object[2];
+        Thread thread = new Thread(() -> {
+            if (interrupt) {
+                Thread.currentThread().interrupt();
+            }
+            try {
+                done[0] = call.call();
+            } catch (Exception e) {
+                done[0] = e;
+            }
+            done[1] = Thread.currentThread().isInterrupted();
+        });
+        thread.setDaemon(true);
+        thread.start();
+        thread.join(5000);
+        assertFalse("still waiting", thread.isAlive());
+        return done;
     }
 
     @Test
