@@ -71,6 +71,9 @@ public class AliDeviceSDKPlugin extends AliBasePlugin{
      */
     private void subAllEvent(Map<String ,Object> options, MethodChannel.Result result){
         var device = searchDevice(options, result);
+        if (device == null) {
+            return;
+        }
 
         device.subAllEvents((obj, topic, payload) -> Log.d(getMethodChannelName(), "onNofity(),topic = " + topic), (status, data) -> {
             Log.d(getMethodChannelName(), "doTslTest data:" + data);
@@ -89,6 +92,9 @@ public class AliDeviceSDKPlugin extends AliBasePlugin{
      */
     private void deviceInvokeService(Map<String ,Object> options, MethodChannel.Result result){
         var device = searchDevice(options, result);
+        if (device == null) {
+            return;
+        }
         device.invokeService(JSON.toJSONString(options), (boolean status, Object data) -> {
             Log.d(getMethodChannelName(), "setDeviceProperties(), request complete," + status);
             if (status) {
@@ -105,6 +111,9 @@ public class AliDeviceSDKPlugin extends AliBasePlugin{
      */
     private void setDeviceProperties(Map<String ,Object> options, MethodChannel.Result result){
         var device = searchDevice(options, result);
+        if (device == null) {
+            return;
+        }
         device.setProperties(JSON.toJSONString(options), (boolean status, Object data) -> {
             Log.d(getMethodChannelName(), "setDeviceProperties(), request complete," + status);
             if (status) {
@@ -117,6 +126,9 @@ public class AliDeviceSDKPlugin extends AliBasePlugin{
 
     private void getDeviceProperties(Map<String ,Object> options, MethodChannel.Result result){
         var device = searchDevice(options, result);
+        if (device == null) {
+            return;
+        }
         device.getProperties((boolean status, Object data) -> {
             Log.d(getMethodChannelName(), "getDeviceProperties(), success = " + status + ", result = " + data);
             if (status) {
@@ -132,6 +144,9 @@ public class AliDeviceSDKPlugin extends AliBasePlugin{
      */
     private void getDeviceEvents(Map<String ,Object> options, MethodChannel.Result result){
         var device = searchDevice(options, result);
+        if (device == null) {
+            return;
+        }
         device.getLastEvent((boolean status, Object data) -> {
             Log.d(getMethodChannelName(), "getLastEvent(), success = " + status + ", result = " + data);
             if (status) {
@@ -144,6 +159,9 @@ public class AliDeviceSDKPlugin extends AliBasePlugin{
 
     private void getDeviceStatus(Map<String ,Object> options, MethodChannel.Result result){
         var device = searchDevice(options, result);
+        if (device == null) {
+            return;
+        }
         device.getStatus((boolean status, Object data) -> {
             Log.d(getMethodChannelName(), "getStatus(), request complete," + status);
             if (status) {

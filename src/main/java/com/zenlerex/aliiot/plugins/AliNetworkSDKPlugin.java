@@ -162,7 +162,11 @@ public class AliNetworkSDKPlugin extends AliBasePlugin {
         // 互斥锁配网
         if (!ensureNotConfiguring()) {
             // When busy, the failure was already reported through the ConfigStatus notification in
-            // ensureNotConfiguring, and this call's result is left unanswered.
+            // ensureNotConfiguring; this call's result is answered with the same failure.
+            methodChannelFail(
+                    result,
+                    ErrorCode.ErrDeviceNetworkConfigInProgress,
+                    ErrorCode.ErrDeviceNetworkConfigInProgress.getErrorResId());
             return;
         }
 
@@ -208,12 +212,16 @@ public class AliNetworkSDKPlugin extends AliBasePlugin {
 
     /** 停止配网 */
     private void stopConfig(Map<String, Object> args, MethodChannel.Result result) {
-        // The timeout thread is not interrupted here. After its sleep it reports a timeout only if
-        // configuringLock is set at that moment.
+        // The timeout thread is interrupted here as in releaseLockAndStopConfig, so it cannot wake
+        // later and report a timeout for the next run, which holds configuringLock by then.
         if (configuringLock.get()) {
             Log.d(TAG, "释放配网锁");
             configuringLock.set(false);
             isConfiguring.set(false);
+        }
+        if (timeoutCheckThread != null) {
+            timeoutCheckThread.interrupt();
+            timeoutCheckThread = null;
         }
         // Stopping runs even when no lock was held, so this call also ends a plain discovery.
         internalStopConfig();
@@ -441,6 +449,11 @@ public class AliNetworkSDKPlugin extends AliBasePlugin {
                         discoveryTypeSet,
                         null,
                         (type, list) -> {
+                            if (list == null || list.isEmpty()) {
+                                // 没有设备可以配网
+                                return;
+                            }
+
                             // Only the first device of each callback batch is used. Every later
                             // batch also reaches normalConfig, where the isConfiguring check drops
                             // it.
@@ -461,8 +474,8 @@ public class AliNetworkSDKPlugin extends AliBasePlugin {
                             args.put("deviceId", deviceInfo.id);
                             // The deviceId written into args just above changes the caller's map,
                             // which must therefore be mutable. deviceName is still absent, so
-                            // normalConfig builds a fresh DeviceInfo and does not report
-                            // DISCOVERED a second time.
+                            // normalConfig builds a fresh DeviceInfo for this deviceId and does not
+                            // report DISCOVERED a second time.
                             normalConfig(CONFIG_TYPE_BLE, args);
                         });
     }
@@ -492,8 +505,8 @@ public class AliNetworkSDKPlugin extends AliBasePlugin {
         DeviceInfo device = null;
         // Only the BLE path with a device name looks in the discovery cache, and the name must be
         // a String key built in discoverDevice. If the key is not cached, for example because a
-        // later discovery cleared it, a fresh DeviceInfo with only productKey and productId is
-        // used instead.
+        // later discovery cleared it, a fresh DeviceInfo with only productKey and productId (and
+        // the deviceId a BLE scan found) is used instead.
         if (configType.equals(CONFIG_TYPE_BLE) && deviceName != null) {
             device = discoveredDevices.get((String) deviceName);
         }
@@ -507,15 +520,17 @@ public class AliNetworkSDKPlugin extends AliBasePlugin {
 
             // 设备productId
             device.productId = productId;
+
+            // 设备Id, from the BLE scan in startBleDeviceDiscovery
+            device.id = (String) args.get("deviceId");
         }
 
+        // 设置配网方式
+        device.linkType = configType;
 
-        // 指定了设备名时, 设置配网方式并上报
+        // 指定了设备名时, 上报
         if (deviceName != null) {
-            // linkType and the DISCOVERED report are set only when a device name was given.
-            // Without one, the DeviceInfo goes to the SDK with linkType as it was.
-            device.linkType = configType;
-
+            // The DISCOVERED report is sent only when a device name was given.
             // 上报发现的设备
             IoTNetworkConfigProgressResult configResult =
                     new IoTNetworkConfigProgressResult(
@@ -657,7 +672,7 @@ public class AliNetworkSDKPlugin extends AliBasePlugin {
                                                 dcErrMsg));
                                 invokeFlutterChannelMethodWithFailed(
                                         MethodName.Configuration_NTF_ConfigStatus,
-                                        ErrorCode.ErrGetTokenFailed,
+                                        ErrorCode.ErrDeviceNetworkConfigFailed,
                                         dcErrMsg.msg);
                                 // Any provisioning failure releases both flags, stops discovery
                                 // and adding, and interrupts the timeout thread.

@@ -7,9 +7,11 @@ import android.util.Log;
 
 import com.zenlerex.aliiot.R;
 
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -55,6 +57,13 @@ public class NativeResourceChannel extends BasePlugin {
     }
 
     @Override
+    public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
+        super.onDetachedFromEngine(binding);
+        // The next attach creates a new SoundPool in postInit.
+        this.soundPool.release();
+    }
+
+    @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
 
         // Unknown method names get notImplemented rather than a ChannelResult failure.
@@ -86,13 +95,18 @@ public class NativeResourceChannel extends BasePlugin {
         String item = call.arguments.toString();
         Context context = getApplication();
         AssetManager assets = context.getAssets();
-        try {
-            InputStream open = assets.open(call.arguments.toString());
-            byte[] iconBytes = new byte[open.available()];
-            open.read(iconBytes);
-            result.success(iconBytes);
+        try (InputStream open = assets.open(call.arguments.toString())) {
+            // One read may return fewer bytes than the asset holds, so it reads until the end.
+            ByteArrayOutputStream iconBytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = open.read(buffer)) != -1) {
+                iconBytes.write(buffer, 0, n);
+            }
+            result.success(iconBytes.toByteArray());
         } catch (IOException e) {
             Log.e(TAG, String.format("read image failed, img => %s", item), e);
+            methodChannelFail(result, ERR_ILLEGAL_STATE, R.string.version_upgrade_str_1001, e.toString());
         }
 
     }

@@ -41,6 +41,9 @@ public class AppPluginsTest extends PluginTestBase {
         try (InputStream in = app.get().getAssets().open("images/logo.png")) {
             assertArrayEquals(in.readAllBytes(), (byte[]) call(channel, "getNativeImage", "images/logo.png", true));
         }
+        JSONObject missing = JSONObject.parseObject((String) call(channel, "getNativeImage", "images/none.png", true));
+        assertEquals("1001", missing.getString("code"));
+        assertTrue(missing.getString("data").contains("images/none.png"));
         assertEquals(true, call(channel, "playSound", null, true));
         assertEquals("notImplemented", call(channel, "nothing", null, true));
     }
@@ -104,6 +107,7 @@ public class AppPluginsTest extends PluginTestBase {
         IoTChannelName dev = IoTChannelName.DeviceSDK;
         String iotId = bind("pk1", "lamp1");
         assertEquals(1, ((JSONObject) ok(dev, MethodName.Device_GetDeviceStatus, args("iotId", iotId))).getIntValue("status"));
+        assertEquals(ErrorCode.ErrDeviceInitializeFailed.getValue(), result(dev, MethodName.Device_GetDeviceStatus, args("iotId", "")).getString("code"));
         assertEquals(true, ok(dev, MethodName.Device_SubAllEvent, args("iotId", iotId)));
         assertEquals(true, ok(dev, MethodName.Device_SetProperties, args("iotId", iotId, "PowerSwitch", 1)));
         JSONObject props = (JSONObject) ok(dev, MethodName.Device_GetProperties, args("iotId", iotId));

@@ -2,8 +2,10 @@ package com.zenlerex.aliiot.plugins;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -14,6 +16,7 @@ import com.zenlerex.aliiot.model.MethodName;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Map;
 
@@ -63,6 +66,11 @@ public class NetworkConfigTest extends PluginTestBase {
             }
             assertEquals("BINDED", step);
             assertEquals(run[0].equals("BleSupportConfig"), discovered);
+            String linkType = "linkType=ForceAliLinkType" + Map.of("BleSupportConfig", "BLE", "APConfig", "SoftAP",
+                    "BroadcastConfig", "Broadcast", "QRCodeConfig", "QR", "ZeroConfig", "ZeroAP").get(run[0]);
+            assertTrue(run[0] + " " + linkType, ShadowLog.getLogsForTag(AliNetworkSDKPlugin.class.getName()).stream()
+                    .anyMatch(log -> log.msg.startsWith("provision: 配网成功") && log.msg.contains(linkType)));
+            ShadowLog.clear();
             notes.clear();
         }
     }
@@ -71,12 +79,29 @@ public class NetworkConfigTest extends PluginTestBase {
     public void timeoutEndsRunAndRefusesSecondMeanwhile() throws Exception {
         world(WORLD.replace("%s", "").replace("BLE_ENROLLEE_DEVICE", "none"));
         assertEquals(true, ok(NET, MethodName.Configuration_StartConfig, config("BleSupportConfig", "timeout", 1)));
-        assertNull(call(NET.getValue(), MethodName.Configuration_StartConfig.getValue(), config("APConfig"), false));
+        assertFails(ErrorCode.ErrDeviceNetworkConfigInProgress, result(NET, MethodName.Configuration_StartConfig, config("APConfig")));
         assertFails(ErrorCode.ErrDeviceNetworkConfigInProgress, note(MethodName.Configuration_NTF_ConfigStatus));
         assertFails(ErrorCode.ErrDeviceNetworkConfigTimeout, note(MethodName.Configuration_NTF_ConfigStatus));
+        // A stopped run's timeout does not end the next run.
+        assertEquals(true, ok(NET, MethodName.Configuration_StartConfig, config("BleSupportConfig", "timeout", 1)));
+        assertEquals(true, ok(NET, MethodName.Configuration_StopConfig, null));
         assertEquals(true, ok(NET, MethodName.Configuration_StartConfig, config("BleSupportConfig", "timeout", 60)));
+        Thread.sleep(2500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, notes.size());
         assertEquals(true, ok(NET, MethodName.Configuration_StopConfig, null));
         assertEquals(true, ok(NET, MethodName.Configuration_StartConfig, config("BleSupportConfig")));
+    }
+
+    /** A BLE scan provisions the device it found; a device that cannot join the Wi-Fi fails the provisioning step. */
+    @Test
+    public void provisioningUsesTheFoundDeviceAndReportsItsFailure() throws Exception {
+        world(WORLD.replace("%s", "").replace("'BLE_ENROLLEE_DEVICE',", "")
+                .replace("{'productKey':'pk2'", "{'discovery':['BLE_ENROLLEE_DEVICE'],'productKey':'pk1'"));
+        assertEquals(true, ok(NET, MethodName.Configuration_StartConfig, config("BleSupportConfig")));
+        assertEquals("plug2", note(MethodName.Configuration_NTF_ConfigStatus).getJSONObject("data").getString("deviceName"));
+        assertEquals(true, ok(NET, MethodName.Configuration_StartConfig, config("APConfig", "pwd", "wrong")));
+        assertFails(ErrorCode.ErrDeviceNetworkConfigFailed, note(MethodName.Configuration_NTF_ConfigStatus));
     }
 
     @Test
