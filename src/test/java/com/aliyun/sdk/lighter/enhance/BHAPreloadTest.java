@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,9 +18,11 @@ import android.webkit.WebView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.aliyun.iot.aep.sdk.lighter4ilop.BHAInitializer;
 import com.aliyun.iot.aep.sdk.lighter4ilop.router.BHARouterUrlHandler;
 import com.aliyun.sdk.lighter.LighterTestBase;
 import com.aliyun.sdk.lighter.R;
+import com.aliyun.sdk.lighter.context.BHAGlobal;
 import com.aliyun.sdk.lighter.webview.protocol.IBHAWebView;
 
 import org.junit.Test;
@@ -34,8 +37,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.CloudServer;
 
@@ -158,5 +163,40 @@ public class BHAPreloadTest extends LighterTestBase {
         warp.onLoadProgressChange(100);
         warp.onSuccess(null);
         assertEquals(List.of("60", "100", "ok", "B400001"), heard);
+    }
+
+    @Test
+    public void prefetchTheCloudRefusesStillLetsThePageOpen() throws Exception {
+        write("offlineapp/a4/manifest.json", "{\"title\":\"Lamp\",\"offline_resources\":[],"
+                + "\"data_prefetch\":[{\"prefetch_type\":\"apiclient\",\"key\":\"devices\",\"api\":\"/no/such/api\",\"v\":\"1.0\",\"data\":{}}]}");
+        String page = url("offlineapp/a4/source/index.html");
+        assertEquals(page, route(page).getData().toString());
+    }
+
+    @Test
+    public void pageOpensWithoutOptionsOrActivityAndKeepsItsOwnQuery() throws Exception {
+        write("offlineapp/a5/manifest.json", "{\"title\":\"Lamp\",\"offline_resources\":[],\"data_prefetch\":[]}");
+        String page = url("offlineapp/a5/source/index.html");
+        new BHARouterUrlHandler().doAction(RuntimeEnvironment.getApplication(), "ilop://hybrid?page=" + URLEncoder.encode(page, "UTF-8") + "&manifest=true",
+                null, false, 0, handled -> { });
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(page, next[0].getData().toString());
+        assertTrue(next[0].getBooleanExtra("bha_is_manifest", false));
+
+        String search = url("feedback/index.html?q=a%2Bb+c%26d");
+        new BHARouterUrlHandler().doAction(host, "ilop://hybrid?page=" + URLEncoder.encode(search, "UTF-8"), new Bundle(), false, 0, handled -> { });
+        assertEquals(search, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData().toString());
+    }
+
+    @Test
+    public void failedSetUpIsRunAgainByTheNextInit() {
+        ReflectionHelpers.<AtomicBoolean>getStaticField(BHAInitializer.class, "sHasInited").set(false);
+        BHAGlobal.instance().setInited(false);
+        assertThrows(NullPointerException.class, () -> BHAInitializer.init(RuntimeEnvironment.getApplication(), null));
+        HashMap<String, Object> env = new HashMap<>();
+        env.put("apiGateWay", "apiclient");
+        BHAInitializer.init(RuntimeEnvironment.getApplication(), env);
+        assertTrue(BHAGlobal.instance().inited());
     }
 }

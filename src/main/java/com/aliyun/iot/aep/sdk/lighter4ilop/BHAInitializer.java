@@ -35,8 +35,8 @@ public class BHAInitializer {
 
 
     /**
-     * The first caller sets this to true before any setup work runs. It stays true even if that
-     * setup throws, so later calls do nothing.
+     * The first caller sets this to true before any setup work runs. A setup that throws sets it
+     * back to false, so a later call runs the setup again.
      */
     private static volatile AtomicBoolean sHasInited = new AtomicBoolean(false);
 
@@ -104,9 +104,11 @@ public class BHAInitializer {
                 BHAGlobal.instance().setInited(true);
                 Log.e("BHA","BHA initialized success");
             } catch (Exception e) {
-                // Failures are only printed, not rethrown, so the caller cannot tell that init
-                // failed.
+                // A failed setup clears the flag, so a later call runs it again, and is rethrown,
+                // so the caller can tell that init failed.
                 e.printStackTrace();
+                sHasInited.set(false);
+                throw e;
             }
         }
     }

@@ -60,6 +60,10 @@ public class CacheManager {
      */
     public void init(Context context) {
         this.context = context;
+        // The cache's age counts from the first start that finds no save time.
+        if (!getSp().contains(SP_ROUTER_CACHE_TIME)) {
+            saveLastTime();
+        }
         long time = getLastSaveTime();
         long currentTime = System.currentTimeMillis();
         if (currentTime - time >= MAX_SAVE_TIME) {

@@ -59,7 +59,7 @@ public class RouterBusiness {
     private volatile boolean isRouterListRequestFlag = false;//批量路由请求标记，避免重复请求
     /**
      * Pending batch refreshes. It goes up when a call overlaps a running batch or is cut to 50,
-     * and down when a call has nothing to send or a finished batch runs the next one.
+     * and down when a call has nothing to send or an answered batch runs the next one.
      */
     private volatile AtomicInteger needNextRefreshRouterCount = new AtomicInteger(0);
     private String userId = ""; //当前用户ID
@@ -401,7 +401,6 @@ public class RouterBusiness {
             if (listener != null) {
                 listener.getRouterFailed(ROUTER_CODE_REQUEST_FAILED, "query router service failed");
             }
-            refreshNext();
         }
 
         private void refreshNext() {
@@ -421,6 +420,9 @@ public class RouterBusiness {
                 for (Map<String, String> routerParamMap : routerParamList) {
                     routerResultTypeSet.add(routerParamMap.get("productKey") + "_" + routerParamMap.get("deviceId"));
                 }
+                // Only now are these devices left out of refreshRouter; a failed batch runs no next
+                // one, as it would send the same devices again and again.
+                refreshNext();
             } else {
                 Map<String, String> routerParamMap = (Map)ioTRequest.getParams().get("routerParam");
                 routerResultTypeSet.add(routerParamMap.get("productKey") + "_" + routerParamMap.get("deviceId"));
@@ -528,7 +530,6 @@ public class RouterBusiness {
                     listener.getRouterFailed(ROUTER_CODE_REQUEST_FAILED, "query router service failed");
                 }
             }
-            refreshNext();
         }
 
     }

@@ -1,8 +1,13 @@
 package com.aliyun.iot.ilop.mc.router;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -25,6 +30,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.CloudServer;
 
@@ -81,6 +87,51 @@ public class RouterTest extends PluginTestBase {
         RouterBusiness.getInstance().updateDeviceInfoList(devices);
         // A code holding "_" keeps it; the 6 beyond the first batch of 50 follow in a second batch.
         await(() -> devices.stream().allMatch(d -> cache().getRouter(d.productKey + "_" + d.deviceId) != null));
+    }
+
+    @Test
+    public void batchTheCloudRefusesIsNotSentAgainAndAgain() throws Exception {
+        AtomicInteger batches = new AtomicInteger();
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", ex -> {
+            if (ex.getRequestURI().getPath().endsWith("/router/list/query")) {
+                batches.incrementAndGet();
+            }
+            byte[] b = "{\"code\":500,\"message\":\"busy\"}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        refusing.start();
+        try {
+            System.setProperty("stub.gateway", "http://localhost:" + refusing.getAddress().getPort());
+            List<DeviceInfo> devices = new ArrayList<>();
+            for (int i = 0; i < 55; i++) {
+                devices.add(new DeviceInfo("pk1", "d" + i));
+            }
+            RouterBusiness.getInstance().updateDeviceInfoList(devices);
+            await(() -> batches.get() > 0);
+            long end = System.currentTimeMillis() + 1000;
+            await(() -> System.currentTimeMillis() > end);
+            assertEquals(1, batches.get());
+        } finally {
+            refusing.stop(0);
+        }
+    }
+
+    @Test
+    public void keptRoutesExpireThirtyDaysAfterTheFirstStart() {
+        ok(BONE, MethodName.Bone_NavigateToAliFeedBackView, null);
+        started();
+        SharedPreferences sp = RuntimeEnvironment.getApplication().getSharedPreferences("RouterCache", Context.MODE_PRIVATE);
+        assertTrue(sp.contains("mc_router_cache"));
+        // The first start noted when the cache began; 31 days on, the next start drops it.
+        assertTrue(sp.contains("mc_router_cache_time"));
+        sp.edit().putLong("mc_router_cache_time", sp.getLong("mc_router_cache_time", 0) - 31L * 24 * 60 * 60 * 1000).commit();
+        restartRouter();
+        RouterBusiness.init(RuntimeEnvironment.getApplication(), "key");
+        assertFalse(sp.contains("mc_router_cache"));
+        assertNull(cache().getRouter("feed_back_null"));
     }
 
     @Test

@@ -39,12 +39,15 @@ public class BHANetworkHandler implements IBHANetworkHandler {
             @Override
             public void onResponse(IoTRequest ioTRequest, IoTResponse ioTResponse) {
                 Object data = ioTResponse.getData();
-                if (data != null && data instanceof org.json.JSONObject) {
+                // Only a 200 answer with an object as data is a success; any other answer fails.
+                if (ioTResponse.getCode() == 200 && data != null && data instanceof org.json.JSONObject) {
                     org.json.JSONObject json = (org.json.JSONObject) data;
                     // The org.json result becomes a fastjson object by serializing it to text and
                     // parsing that text again.
                     JSONObject jsonObject = JSONObject.parseObject(json.toString());
                     callback.onSuccess(jsonObject);
+                } else {
+                    callback.onFail(ioTResponse.getCode() + ": " + ioTResponse.getMessage());
                 }
             }
         });

@@ -16,14 +16,15 @@ import com.aliyun.iot.aep.component.router.AsyncUrlHandler;
 import com.aliyun.iot.aep.component.router.IAsyncHandlerCallback;
 import com.aliyun.iot.aep.sdk.log.ALog;
 import com.aliyun.sdk.lighter.context.BHAGlobal;
+import com.aliyun.sdk.lighter.enhance.BHAPreloadManager;
 import com.aliyun.sdk.lighter.enhance.BHAPreloadProgressDialog;
+import com.aliyun.sdk.lighter.enhance.OnLoadCompleteListenerWarp;
 import com.aliyun.sdk.lighter.enhance.OnLoadProgressChangedListener;
 import com.aliyun.sdk.lighter.runtime.BHAManifestManager;
 import com.aliyun.sdk.lighter.runtime.activity.BHARootActivity;
 import com.aliyun.sdk.lighter.utils.BHALogUtils;
 import com.aliyun.sdk.lighter.utils.RouterHolder;
 
-import java.net.URLDecoder;
 import java.util.Set;
 
 /**
@@ -99,7 +100,9 @@ public class BHARouterUrlHandler extends AsyncUrlHandler {
                     if (finalReplaceUrl != null) {
                         final String finalUrl = finalReplaceUrl.toString();
 
-                        options.putBoolean("bha_is_manifest", is_manifest);
+                        // Without options the page gets a new bundle holding only the manifest flag.
+                        final Bundle pageOptions = options == null ? new Bundle() : options;
+                        pageOptions.putBoolean("bha_is_manifest", is_manifest);
                         if (finalReplaceUrl.getScheme().equalsIgnoreCase("ilop") && finalReplaceUrl.getHost().equals("hybrid")) {
 
                             int ret = BHAManifestManager.getInstance().loadManifest(Uri.parse(result), null);
@@ -108,80 +111,87 @@ public class BHARouterUrlHandler extends AsyncUrlHandler {
                             intent.putExtra("bha_is_manifest", is_manifest);
                         }
 
-                        final BHAPreloadProgressDialog mDialog = new BHAPreloadProgressDialog(mContext);
+                        // The dialog needs a live activity; without one the page loads and opens
+                        // with no progress shown.
+                        final BHAPreloadProgressDialog mDialog = isActivityDestroyed(mContext) ? null : new BHAPreloadProgressDialog(mContext);
                         JSONObject optionsJSONObject = new JSONObject();
-                        for (String key : options.keySet()) {
+                        for (String key : pageOptions.keySet()) {
                             try {
-                                optionsJSONObject.put(key, options.get(key));
+                                optionsJSONObject.put(key, pageOptions.get(key));
                             } catch (Exception e1) {
                                 e1.printStackTrace();
                             }
                         }
 
-                        if (!isActivityDestroyed(mContext)) {//如果当前activity还未销毁，显示进度条，否则不显示
-                            mDialog.open(finalUrl, optionsJSONObject, new OnLoadProgressChangedListener() {
+                        final OnLoadProgressChangedListener loadListener = new OnLoadProgressChangedListener() {
 
-                                @Override
-                                public void onLoadProgressChange(int progress) {
+                            @Override
+                            public void onLoadProgressChange(int progress) {
+                                if (mDialog != null) {
                                     mDialog.setBgaProgressBarProgress(progress);
                                 }
+                            }
 
-                                @Override
-                                public void onFailure(int errorCode, String errorMessage) {
-                                    BHALogUtils.logi(TAG, "显示加载出错" + errorCode + errorMessage);
-                                    if (BHAGlobal.instance().toastUtils() != null) {
-                                        BHAGlobal.instance().toastUtils().showToastWithContext(mContext, "加载资源异常，错误码：" + errorCode);
-                                    }
-
-                                    try {
-                                        Context dialogContext = mDialog.getContext();
-                                        if (dialogContext != null) {
-                                            dialogContext = ((ContextWrapper) dialogContext).getBaseContext();
-                                        }
-                                        if (mDialog != null && mDialog.isShowing() && !isActivityDestroyed(dialogContext)) {
-                                            mDialog.dismiss();
-                                        }
-                                    } catch (Exception e) {
-
-                                    }
+                            @Override
+                            public void onFailure(int errorCode, String errorMessage) {
+                                BHALogUtils.logi(TAG, "显示加载出错" + errorCode + errorMessage);
+                                if (BHAGlobal.instance().toastUtils() != null) {
+                                    BHAGlobal.instance().toastUtils().showToastWithContext(mContext, "加载资源异常，错误码：" + errorCode);
                                 }
 
-                                @Override
-                                public void onSuccess(JSONObject jsonObject) {
-                                    Log.d(TAG, "onSuccess() called with: options = [" + jsonObject + "]");
-
-                                    try {
-                                        Context dialogContext = mDialog.getContext();
-                                        if (dialogContext != null) {
-                                            dialogContext = ((ContextWrapper) dialogContext).getBaseContext();
-                                        }
-                                        if (mDialog != null && mDialog.isShowing() && !isActivityDestroyed(dialogContext)) {
-                                            mDialog.dismiss();
-                                        }
-                                    } catch (Exception e) {
-
+                                try {
+                                    Context dialogContext = mDialog == null ? null : mDialog.getContext();
+                                    if (dialogContext != null) {
+                                        dialogContext = ((ContextWrapper) dialogContext).getBaseContext();
                                     }
-
-                                    RouterHolder.getInstance().setOptions(Uri.parse(result), jsonObject);
-                                    intent.setData(Uri.parse(result));
-
-                                    try {
-                                        start(mContext, intent, startActForResult, requestCode);
-                                        if (iAsyncHandlerCallback != null) {
-                                            iAsyncHandlerCallback.asyncHandle(true);
-                                        }
-                                    } catch (AndroidRuntimeException e) {
-                                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                        mContext.startActivity(intent);
-                                        if (iAsyncHandlerCallback != null) {
-                                            iAsyncHandlerCallback.asyncHandle(true);
-                                        }
-                                    } catch (ActivityNotFoundException e) {
-                                        e.printStackTrace();
-                                        BHALogUtils.loge(TAG, e.getMessage());
+                                    if (mDialog != null && mDialog.isShowing() && !isActivityDestroyed(dialogContext)) {
+                                        mDialog.dismiss();
                                     }
+                                } catch (Exception e) {
+
                                 }
-                            });
+                            }
+
+                            @Override
+                            public void onSuccess(JSONObject jsonObject) {
+                                Log.d(TAG, "onSuccess() called with: options = [" + jsonObject + "]");
+
+                                try {
+                                    Context dialogContext = mDialog == null ? null : mDialog.getContext();
+                                    if (dialogContext != null) {
+                                        dialogContext = ((ContextWrapper) dialogContext).getBaseContext();
+                                    }
+                                    if (mDialog != null && mDialog.isShowing() && !isActivityDestroyed(dialogContext)) {
+                                        mDialog.dismiss();
+                                    }
+                                } catch (Exception e) {
+
+                                }
+
+                                RouterHolder.getInstance().setOptions(Uri.parse(result), jsonObject);
+                                intent.setData(Uri.parse(result));
+
+                                try {
+                                    start(mContext, intent, startActForResult, requestCode);
+                                    if (iAsyncHandlerCallback != null) {
+                                        iAsyncHandlerCallback.asyncHandle(true);
+                                    }
+                                } catch (AndroidRuntimeException e) {
+                                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    mContext.startActivity(intent);
+                                    if (iAsyncHandlerCallback != null) {
+                                        iAsyncHandlerCallback.asyncHandle(true);
+                                    }
+                                } catch (ActivityNotFoundException e) {
+                                    e.printStackTrace();
+                                    BHALogUtils.loge(TAG, e.getMessage());
+                                }
+                            }
+                        };
+                        if (mDialog != null) {//如果当前activity还未销毁，显示进度条，否则不显示
+                            mDialog.open(finalUrl, optionsJSONObject, loadListener);
+                        } else {
+                            new BHAPreloadManager(mContext).preload(result, optionsJSONObject, new OnLoadCompleteListenerWarp(loadListener));
                         }
                     }
                 }
@@ -232,8 +242,8 @@ public class BHARouterUrlHandler extends AsyncUrlHandler {
                 httpUrl.getHost().equals("hybrid")) {
             try {
                 //取出自定义参数，传递给url使用
-                String encodeUrl = httpUrl.getQueryParameter("page");
-                String url = URLDecoder.decode(encodeUrl, "UTF-8");
+                // getQueryParameter decodes the value; a second decode would corrupt its own query.
+                String url = httpUrl.getQueryParameter("page");
 
                 Uri result = Uri.parse(url);
                 Uri.Builder uri = result.buildUpon();
