@@ -257,6 +257,8 @@ public class BHABridgeEngine implements Serializable {
         }
         retstr = retstr.replace("\\", "\\\\");
         retstr = retstr.replace("'", "\\'");
+        retstr = retstr.replace("\n", "\\n");
+        retstr = retstr.replace("\r", "\\r");
         return retstr;
     }
 

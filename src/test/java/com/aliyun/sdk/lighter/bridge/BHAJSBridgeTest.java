@@ -49,6 +49,13 @@ public class BHAJSBridgeTest extends LighterTestBase {
             new Handler(Looper.getMainLooper()).post(() -> context.emitter(topic, event));
         }
 
+        public void dim(JSContext context, BoneCallback callback) {
+            new Thread(() -> {
+                callback.failed("403", "dimming is off", "dimming is off");
+                new Handler(Looper.getMainLooper()).post(() -> context.emitter("dimmed", new org.json.JSONObject()));
+            }).start();
+        }
+
         public void follow(JSContext context, BoneCallback callback) throws Exception {
             context.addActivityLifeCircleListener(new ActivityLifeCircleManager.ActivityLifeCircleListener() {
                 public void onStart(Activity activity) {
@@ -110,6 +117,20 @@ public class BHAJSBridgeTest extends LighterTestBase {
 
         JSONObject missing = call("BoneBridge.getService", "{\"sdkName\":\"test\",\"serviceName\":\"fan\"}", "s3", "onFailure");
         assertTrue(missing.getJSONObject("data").containsKey("error"));
+    }
+
+    @Test
+    public void boneServiceFailuresReachThePageOnce() {
+        String id = call("BoneBridge.getService", "{\"sdkName\":\"test\",\"serviceName\":\"lamp\"}", "f1", "onSuccess")
+                .getJSONObject("data").getString("serviceId");
+        JSONObject refused = call("BoneBridge.callService",
+                "{\"serviceId\":\"" + id + "\",\"methodName\":\"dim\",\"args\":[]}", "f2", "onFailure");
+        assertEquals("403", refused.getJSONObject("data").getString("code"));
+        awaitJs("window.bha.onEvent(\"dimmed\"");
+        assertEquals(1, js.stream().filter(s -> s.contains("onFailure('f2'")).count());
+
+        JSONObject noService = call("BoneBridge.callService", "{\"serviceId\":\"\",\"methodName\":\"dim\",\"args\":[]}", "f3", "onFailure");
+        assertEquals("BHA_FAILED", noService.getString("result"));
     }
 
     @Test

@@ -144,9 +144,10 @@ public class BHAJSBridgeCallImpl {
                 }
             });
         } catch (Exception e) {
-            // Exceptions from parsing, validating or starting the call are only printed. No reply
-            // is sent on this path.
+            // Exceptions from parsing, validating or starting the call, such as an empty service
+            // id, are printed and answered through the error callback with their message.
             e.printStackTrace();
+            bhaCallBackContext.error(e.getLocalizedMessage());
         }
     }
 
@@ -360,8 +361,6 @@ public class BHAJSBridgeCallImpl {
 
         @Override
         public void failed(String code, String message, String localizedMsg) {
-            failed(code, message, localizedMsg, null);
-
             BHAResult bhaResult = new BHAResult();
             if (!TextUtils.isEmpty(code)) {
                 bhaResult.addData("code", code);
