@@ -12,12 +12,15 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.aliyun.sdk.lighter.LighterTestBase;
 import com.aliyun.sdk.lighter.R;
+import com.aliyun.sdk.lighter.enhance.BHAOfflineResourceManager;
 import com.aliyun.sdk.lighter.runtime.activity.BHARootActivity;
 import com.aliyun.sdk.lighter.utils.RouterHolder;
 import com.aliyun.sdk.lighter.webview.protocol.IBHAWebView;
@@ -31,6 +34,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.io.Serializable;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Map;
 
 /**
  * The web container: BHARootActivity opened from an Intent as the router opens it, with manifests
@@ -107,6 +111,44 @@ public class BHAContainerTest extends LighterTestBase {
         WebView webView = page.getWebView();
         shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
         assertEquals(View.INVISIBLE, preload.getVisibility());
+    }
+
+    @Test
+    public void offlineScriptWithQueryKeepsItsType() {
+        BHARootActivity activity = openManifest(url(PAGE));
+        await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.bha_page_container) != null);
+        WebView webView = page(activity).getWebView();
+        Uri script = Uri.parse(url("offlineapp/demo/source/app.js?v=2"));
+        BHAOfflineResourceManager offline = BHAOfflineResourceManager.getInstance();
+        assertFalse(offline.checkExistFromDisk(script, null, null));
+        offline.saveResource(script, "var v = 2;");
+
+        WebResourceResponse response = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, new WebResourceRequest() {
+            public Uri getUrl() {
+                return script;
+            }
+
+            public boolean isForMainFrame() {
+                return false;
+            }
+
+            public boolean isRedirect() {
+                return false;
+            }
+
+            public boolean hasGesture() {
+                return false;
+            }
+
+            public String getMethod() {
+                return "GET";
+            }
+
+            public Map<String, String> getRequestHeaders() {
+                return null;
+            }
+        });
+        assertEquals("application/javascript", response.getMimeType());
     }
 
     @Test

@@ -435,7 +435,7 @@ public class BHAAndroidWebView implements IBHAWebView {
             webSettings.setAppCacheEnabled(true);
             //设置应用缓存路径
             String tes = context.getApplicationContext().getFilesDir().getAbsolutePath()
-                    + "lighter/";
+                    + "/lighter/";
             webSettings.setAppCachePath(tes);
             webSettings.setCacheMode(0);
             webSettings.setAppCacheMaxSize(8000000L);
@@ -459,7 +459,7 @@ public class BHAAndroidWebView implements IBHAWebView {
             }
         }
         if (!TextUtils.isEmpty(bundleUrl)) {
-            result.append("window.bha_bundleUrl=\"").append(bundleUrl).append("\";");
+            result.append("window.bha_bundleUrl=").append(org.json.JSONObject.quote(bundleUrl)).append(";");
         }
         return result.toString();
     }
@@ -957,8 +957,8 @@ public class BHAAndroidWebView implements IBHAWebView {
 
     static String getContentTypeFromUrl(Uri url) {
         String resp = null;
-        if(url != null) {
-            String path = url.toString();
+        if(url != null && url.getPath() != null) {
+            String path = url.getPath();
             if(path.endsWith(".js")) {
                 resp = "application/javascript";
             } else if(path.endsWith(".css")) {
