@@ -16,6 +16,8 @@ public interface IBHALogHandler {
 
     void logd(String msg);
 
+    void logd(String tag, String msg);
+
     void logw(String msg);
 
     void logw(String tag, String msg);

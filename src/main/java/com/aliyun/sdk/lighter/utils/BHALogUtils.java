@@ -91,7 +91,7 @@ public class BHALogUtils {
         if (loggable()) {
             IBHALogHandler logHandler = BHAGlobal.instance().logHandler();
             if (logHandler != null && SHOW_LOG_EXTERNAL) {
-                logHandler.logi(TextUtils.isEmpty(tag) ? TAG : tag, msg);
+                logHandler.logd(TextUtils.isEmpty(tag) ? TAG : tag, msg);
             }
             Log.d(TextUtils.isEmpty(tag) ? TAG : tag, msg);
         }

@@ -94,9 +94,10 @@ public class RuntimeEventCenter {
         }
         for (WeakReference<IRuntimeEventSubscriber> refSubscriber : refSubscribers) {
             // A subscriber receives only the types in its list. A null list receives nothing.
-            if (refSubscriber != null && refSubscriber.get() != null && refSubscriber.get().getTypeList() != null
-                && refSubscriber.get().getTypeList().contains(event.getType()) ) {
-                refSubscriber.get().onEvent(event);
+            IRuntimeEventSubscriber subscriber = refSubscriber != null ? refSubscriber.get() : null;
+            if (subscriber != null && subscriber.getTypeList() != null
+                && subscriber.getTypeList().contains(event.getType()) ) {
+                subscriber.onEvent(event);
             }
         }
     }

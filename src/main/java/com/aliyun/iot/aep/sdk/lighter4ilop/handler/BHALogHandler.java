@@ -40,6 +40,11 @@ public class BHALogHandler implements IBHALogHandler {
     }
 
     @Override
+    public void logd(String tag, String msg) {
+        ALog.d(tag, msg);
+    }
+
+    @Override
     public void logw(String msg) {
         ALog.w(TAG, msg);
     }
