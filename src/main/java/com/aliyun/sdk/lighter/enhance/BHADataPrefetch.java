@@ -223,16 +223,18 @@ public class BHADataPrefetch {
             return;
         }
 
-        // The count and the PENDING state are set before the handler check. Without a handler, the
-        // key stays pending and its waiters are never called.
+        // The count is set before the handler check. Without a handler, the request ends at once
+        // as failed, and the key is never pending.
         dataPrefetchCount++;
 
         final String key = prefetch.key;
-        prefetchState.put(key, PENDING);
-
         if (this.networkHandler == null) {
+            dataPrefetchFailCount++;
+            callback.complete(dataPrefetches.size() == dataPrefetchSuccessCount + dataPrefetchFailCount);
+            callback.handleImageLoader(null);
             return;
         }
+        prefetchState.put(key, PENDING);
 
         handleDynamicParamsIfNeeded(prefetch.data);
 
@@ -302,10 +304,8 @@ public class BHADataPrefetch {
                     }
                 }
 
-                // dataPrefetchCount counts requests started, not finished. Once the loop has
-                // issued them all, this is true on every response, even while others are still
-                // outstanding.
-                callback.complete(dataPrefetches.size() == dataPrefetchCount);
+                // True only on the response that ends the last outstanding request.
+                callback.complete(dataPrefetches.size() == dataPrefetchSuccessCount + dataPrefetchFailCount);
             }
 
             @Override
@@ -316,7 +316,7 @@ public class BHADataPrefetch {
 
                 // On failure, complete() runs before handleImageLoader(null), which is the reverse
                 // of the success order.
-                callback.complete(dataPrefetches.size() == dataPrefetchCount);
+                callback.complete(dataPrefetches.size() == dataPrefetchSuccessCount + dataPrefetchFailCount);
                 callback.handleImageLoader(null);
                 BHALogUtils.loge(TAG, "data prefetch failed: " + errMsg);
             }

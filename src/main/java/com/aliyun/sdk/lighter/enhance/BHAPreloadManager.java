@@ -70,6 +70,9 @@ public class BHAPreloadManager {
                 BHALogUtils.loge("BHAPreloadManager", "Manifest parsing exception. " + throwable.toString());
             }
         }
+        if (containerModel == null) {
+            return false;
+        }
         if (containerModel.dataPrefetch != null && containerModel.dataPrefetch.size() > 0) {
             BHADataPrefetch dataPrefetch = new BHADataPrefetch(context, url_uri, containerModel.dataPrefetch, null);
             if (!dataPrefetch.checkPrefetchCacheComplete(containerModel.dataPrefetch, mOptions)) {
@@ -117,8 +120,8 @@ public class BHAPreloadManager {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (manifest != null) {
-                                    BHAContainerModel model = createContainerModel(uri, manifest);
+                                BHAContainerModel model = manifest == null ? null : createContainerModel(uri, manifest);
+                                if (model != null) {
                                     warpLoadListener.onLoadProgressChange(PROGRESS_MANIFEST);
 
                                     preload4DataPrefetch(uri, model, warpLoadListener);
@@ -135,6 +138,10 @@ public class BHAPreloadManager {
             }
         } else {
             containerModel = createContainerModel(uri, manifestStr);
+            if (containerModel == null) {
+                warpLoadListener.onFailure(40000, "B40000");
+                return;
+            }
             warpLoadListener.onLoadProgressChange(PROGRESS_MANIFEST);
 
             preload4DataPrefetch(uri, containerModel, warpLoadListener);
@@ -148,7 +155,12 @@ public class BHAPreloadManager {
      */
     private BHAContainerModel createContainerModel(Uri uri, String manifest) {
         BHAContainerModel containerModel = null;
-        JSONObject manifestJson = JSON.parseObject(manifest);
+        JSONObject manifestJson = null;
+        try {
+            manifestJson = JSON.parseObject(manifest);
+        } catch (Throwable throwable) {
+            BHALogUtils.loge("BHAPreloadManager", "new manifest parse manifest error!");
+        }
         if (!BHACommonUtils.isIP(uri.getHost())) {
             BHAManifestCacheManager.getInstance().putItem(uri, manifestJson, 1);
         }
@@ -169,7 +181,7 @@ public class BHAPreloadManager {
     private void appendManifestUrlBizParams(String uriStr) {
         try {
             Uri uri = Uri.parse(uriStr);
-            Uri uriFragMent = Uri.parse(uri.getFragment());
+            Uri uriFragMent = Uri.parse(uri.getEncodedFragment());
             Set<String> queryNames = uriFragMent.getQueryParameterNames();
             Iterator<String> iterator = queryNames.iterator();
             while (iterator.hasNext()) {

@@ -13,8 +13,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.aliyun.sdk.lighter.R;
 import com.aliyun.sdk.lighter.utils.BHALogUtils;
 
-import java.net.URLDecoder;
-
 /**
  * Preload dialog, show progress when preload.
  */
@@ -89,7 +87,6 @@ public class BHAPreloadProgressDialog extends Dialog {
 
             if(url_uri.getHost().equals("hybrid")) {
                 realUri = url_uri.getQueryParameter("page");
-                realUri = URLDecoder.decode(realUri, "UTF-8");
             } else {
                 return;
             }

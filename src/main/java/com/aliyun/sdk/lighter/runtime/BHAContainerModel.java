@@ -54,15 +54,15 @@ public class BHAContainerModel implements Serializable {
     public String nsrScript;
 
     @JSONField(name = "data_prefetch")
-    public ArrayList<BHADataPrefetchModel> dataPrefetch;
+    public ArrayList<BHADataPrefetchModel> dataPrefetch = new ArrayList<>();
 
     @JSONField(name = "offline_resources")
     public ArrayList<String> offlineResources = new ArrayList<>();
 
     /**
      * Keeps only entries whose prefetch_type equals BHAEnvironment.getApiGateWay(), ignoring case.
-     * dataPrefetch must be non-null, and every entry needs a type, or this throws
-     * NullPointerException.
+     * A manifest without data_prefetch keeps the empty list. Every entry needs a type, or this
+     * throws NullPointerException.
      */
     public void filterValidDataPrefeches() {
         ArrayList<BHADataPrefetchModel> tmpArr = new ArrayList<>();

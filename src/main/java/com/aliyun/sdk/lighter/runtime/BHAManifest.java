@@ -102,7 +102,12 @@ public class BHAManifest {
                         @Override
                         public void run() {
                             BHAManifestManager.getInstance();
-                            JSONObject fetchedJSON = JSON.parseObject(BHAManifestManager.fetchManifest(uri));
+                            JSONObject fetchedJSON = null;
+                            try {
+                                fetchedJSON = JSON.parseObject(BHAManifestManager.fetchManifest(uri));
+                            } catch (Throwable e) {
+                                Log.e(TAG, "new manifest parse manifest error!");
+                            }
                             // Manifests from IP hosts are never cached.
                             if (!BHACommonUtils.isIP(uri.getHost())) {
                                 BHAManifestCacheManager.getInstance().putItem(uri, fetchedJSON, 1);
@@ -149,7 +154,7 @@ public class BHAManifest {
                 });
                 // Runs after the post, so the callback does not wait for the cache write. Only a
                 // model built without error is cached.
-                if (containerModel != null && !BHACommonUtils.isIP(uri.getHost())) {
+                if (containerModel != null && errorCode == -1 && !BHACommonUtils.isIP(uri.getHost())) {
                     BHAManifestCacheManager.getInstance().putItem(uri, manifestJSON, 1);
                 }
             }

@@ -34,9 +34,10 @@ public class BHAManifestManager {
                 loggerHandler.reportAlarmSuccess("BHA", "manifestRequest", arg.toJSONString());
             }
         }
-        uri = parseManifestUri(uri);
+        // A page outside the offlineapp/<version>/source layout is taken as the manifest address.
+        Uri manifestUri = parseManifestUri(uri);
         JSONObject param = new JSONObject();
-        param.put("url", uri);
+        param.put("url", manifestUri != null ? manifestUri : uri);
         return BHAGlobal.instance().networkHandler().syncRequest(param);
     }
 

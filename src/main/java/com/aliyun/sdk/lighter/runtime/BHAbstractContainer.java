@@ -280,14 +280,14 @@ public abstract class BHAbstractContainer implements View.OnClickListener, IBHAC
                         }
                     }
                 };
-                // The task is never removed from the handler. It becomes a no-op once
+                // The task stays on the handler until onDestroy removes it. It becomes a no-op once
                 // buildPageFragmentWithManifestData has set SUCCESS, and that only happens for a
                 // non-null model. A null model or a slow manifest leaves FAIL, so after 5000 ms
                 // the page downgrades.
                 mHandler.postDelayed(mDowngradeTask,5000);
             }
 
-            if (getPageUri() != null && !isBHAManifest()) {
+            if (getPageUri() != null && bhaManifest == null) {
                 buildPageFragmentWithInitialPage(getPageUri());
             }
         } else {
@@ -394,7 +394,7 @@ public abstract class BHAbstractContainer implements View.OnClickListener, IBHAC
                 preloadView.setErrorImage(errorIconInfo.getDrawable());
             } else if (errorIconInfo.getType() == ImageInfo.Type.Image) {
                 // A failed load keeps the error image already set.
-                BHAGlobal.instance().imageLoader().setImageUrl(getContext(), preloadView.getBackgroundImageView(), errorIconInfo.getUri().toString(), new IBHADataCallback<Drawable>() {
+                BHAGlobal.instance().imageLoader().setImageUrl(getContext(), preloadView.getErrorImageView(), errorIconInfo.getUri().toString(), new IBHADataCallback<Drawable>() {
                     @Override
                     public void onSuccess(Drawable drawable) {
                         if (drawable != null) {
@@ -650,6 +650,9 @@ public abstract class BHAbstractContainer implements View.OnClickListener, IBHAC
             }
         }
         mActivityFinished = true;
+        if (mHandler != null) {
+            mHandler.removeCallbacks(mDowngradeTask);
+        }
         // Releases the manifest held under the key read at construction, which is -1 when the
         // intent carried none.
         BHAManifestManager.getInstance().onDestroy(manifestHashCode);

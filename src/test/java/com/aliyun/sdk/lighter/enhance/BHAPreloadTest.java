@@ -20,6 +20,9 @@ import com.alibaba.fastjson.JSONObject;
 import com.aliyun.iot.aep.sdk.lighter4ilop.router.BHARouterUrlHandler;
 import com.aliyun.sdk.lighter.LighterTestBase;
 import com.aliyun.sdk.lighter.R;
+import com.aliyun.sdk.lighter.protocol.IBHADataCallback;
+import com.aliyun.sdk.lighter.protocol.IBHANetworkHandler;
+import com.aliyun.sdk.lighter.runtime.BHAContainerModel;
 import com.aliyun.sdk.lighter.webview.protocol.IBHAWebView;
 
 import org.junit.Test;
@@ -124,9 +127,79 @@ public class BHAPreloadTest extends LighterTestBase {
         write("offlineapp/a2/manifest.json", "{\"title\":\"Lamp\",\"offline_resources\":[],\"data_prefetch\":[]}");
         ShadowToast.reset();
         assertNotNull(route(url("offlineapp/a2/source/index.html")));
+        write("offlineapp/a4/manifest.json", "{\"title\":\"Lamp\",\"offline_resources\":[]}");
+        assertNotNull(route(url("offlineapp/a4/source/index.html")));
+        write("offlineapp/a5/manifest.json", "<html>Not found</html>");
+        ShadowToast.reset();
+        assertNull(route(url("offlineapp/a5/source/index.html")));
+        assertTrue(ShadowToast.getTextOfLatestToast().toString().contains("40000"));
+        write("offlineapp/a6/manifest.json", "{\"title\":\"Lamp\",\"icons\":\"lamp.png\"}");
+        for (int i = 0; i < 2; i++) {
+            ShadowToast.reset();
+            assertNull(route(url("offlineapp/a6/source/index.html")));
+            assertTrue(ShadowToast.getTextOfLatestToast().toString().contains("40000"));
+        }
         CloudServer.stop();
         assertNull(route(url("offlineapp/a3/source/index.html")));
         assertTrue(ShadowToast.getTextOfLatestToast().toString().contains("40000"));
+    }
+
+    @Test
+    public void pageParameterIsDecodedOnce() throws Exception {
+        write("offlineapp/a7/manifest.json", "{\"title\":\"Lamp\",\"offline_resources\":[],\"data_prefetch\":[]}");
+        String page = url("offlineapp/a7/source/index.html") + "#/detail?name=" + URLEncoder.encode("a+b 100%", "UTF-8");
+        JSONObject[] options = new JSONObject[1];
+        new BHAPreloadProgressDialog(host).open("ilop://hybrid?page=" + URLEncoder.encode(page, "UTF-8"), new JSONObject(), new OnLoadCompleteListener() {
+            public void onLoadProgressChange(int progress) {
+            }
+
+            public void onSuccess(JSONObject result) {
+                options[0] = result;
+            }
+
+            public void onFailure(int code, String msg) {
+            }
+        });
+        await(() -> options[0] != null);
+        assertEquals("a+b 100%", options[0].getString("name"));
+    }
+
+    @Test
+    public void prefetchCompletesWhenEveryRequestHasEnded() {
+        List<BHAContainerModel.BHADataPrefetchModel> models = JSON.parseArray(
+                "[{\"key\":\"a\",\"api\":\"/a\"},{\"key\":\"b\",\"api\":\"/b\"}]", BHAContainerModel.BHADataPrefetchModel.class);
+        List<Boolean> completed = new ArrayList<>();
+        BHADataPrefetch.ICompleteCallback callback = new BHADataPrefetch.ICompleteCallback() {
+            public void complete(boolean done) {
+                completed.add(done);
+            }
+
+            public void handleImageLoader(String url) {
+            }
+        };
+        List<IBHADataCallback<JSONObject>> answers = new ArrayList<>();
+        BHADataPrefetch prefetch = new BHADataPrefetch(host, null, new ArrayList<>(models), callback);
+        ReflectionHelpers.setField(prefetch, "networkHandler", new IBHANetworkHandler() {
+            public void asyncRequest(JSONObject params, IBHADataCallback<JSONObject> callback) {
+                answers.add(callback);
+            }
+
+            public String syncRequest(JSONObject params) {
+                return null;
+            }
+        });
+        prefetch.startDataPrefeches(new JSONObject());
+        answers.get(0).onSuccess(JSON.parseObject("{\"model\":{}}"));
+        assertEquals(List.of(false), completed);
+        answers.get(1).onFail("timeout");
+        assertEquals(List.of(false, true), completed);
+
+        completed.clear();
+        prefetch = new BHADataPrefetch(host, null, new ArrayList<>(models), callback);
+        ReflectionHelpers.setField(prefetch, "networkHandler", null);
+        prefetch.startDataPrefeches(new JSONObject());
+        assertEquals(List.of(false, true), completed);
+        assertFalse(prefetch.isPendingRequest("a"));
     }
 
     @Test

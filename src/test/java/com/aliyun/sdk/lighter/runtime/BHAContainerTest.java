@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -19,18 +20,25 @@ import com.alibaba.fastjson.JSONObject;
 import com.aliyun.sdk.lighter.LighterTestBase;
 import com.aliyun.sdk.lighter.R;
 import com.aliyun.sdk.lighter.runtime.activity.BHARootActivity;
+import com.aliyun.sdk.lighter.utils.BHAThreadPoolExecutorFactory;
 import com.aliyun.sdk.lighter.utils.RouterHolder;
 import com.aliyun.sdk.lighter.webview.protocol.IBHAWebView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.Serializable;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The web container: BHARootActivity opened from an Intent as the router opens it, with manifests
@@ -122,6 +130,25 @@ public class BHAContainerTest extends LighterTestBase {
     }
 
     @Test
+    public void manifestModeWithoutStoredManifestShowsThePage() {
+        String url = url(PAGE) + "?bha_manifest=1";
+        BHARootActivity activity = open(new Intent().setData(Uri.parse(url)));
+        assertEquals(url, shadowOf(page(activity).getWebView()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void closingBeforeTheManifestLoadsCancelsTheTimeout() {
+        String url = url("offlineapp/gone/source/index.html");
+        int key = BHAManifestManager.getInstance().loadManifest(Uri.parse(url), null);
+        Robolectric.buildActivity(BHARootActivity.class, new Intent(RuntimeEnvironment.getApplication(), BHARootActivity.class)
+                .setData(Uri.parse(url)).putExtra("bha_manifest_key", key).putExtra("bha_is_manifest", true)).setup().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("manifest load timeout"));
+        }
+    }
+
+    @Test
     public void manifestCacheServesSecondLoad() throws Exception {
         Uri page = Uri.parse(url(PAGE));
         assertEquals("Demo", load(page).title);
@@ -130,6 +157,42 @@ public class BHAContainerTest extends LighterTestBase {
 
         assertEquals("Demo", load(page).title);
         await(() -> String.valueOf(BHAManifestCacheManager.getInstance().getValidCachedContent(page)).contains("New"));
+
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            write("offlineapp/demo/manifest.json", "<html>Bad gateway</html>");
+            assertEquals("New", load(page).title);
+            long end = System.currentTimeMillis() + 1000;
+            await(() -> !crashes.isEmpty() || System.currentTimeMillis() > end);
+            assertEquals(List.of(), crashes);
+            assertTrue(BHAManifestCacheManager.getInstance().getValidCachedContent(page).contains("New"));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+    }
+
+    @Test
+    public void manifestsLoadAndOnlyErrorFreeOnesAreCached() throws Exception {
+        write("offlineapp/b1/manifest.json", "{\"title\":\"Plain\",\"offline_resources\":[\"" + url("offlineapp/b1/app.js") + "\"]}");
+        Uri plain = Uri.parse(url("offlineapp/b1/source/index.html"));
+        BHAManifest manifest = BHAManifestManager.getInstance().getManifest(BHAManifestManager.getInstance().loadManifest(plain, null));
+        assertEquals("Plain", load(manifest).title);
+        assertEquals(-1, manifest.errorCode);
+        assertTrue(manifest.isOfflineResource);
+        await(() -> BHAManifestCacheManager.getInstance().getValidCachedContent(plain) != null);
+
+        write("offlineapp/b2/manifest.json", "{\"title\":\"Typeless\",\"data_prefetch\":[{\"key\":\"devices\"}]}");
+        Uri typeless = Uri.parse(url("offlineapp/b2/source/index.html"));
+        manifest = BHAManifestManager.getInstance().getManifest(BHAManifestManager.getInstance().loadManifest(typeless, null));
+        assertEquals("Typeless", load(manifest).title);
+        assertEquals(5, manifest.errorCode);
+        ThreadPoolExecutor workers = ReflectionHelpers.getStaticField(BHAThreadPoolExecutorFactory.class, "sExecutor");
+        await(() -> workers.getActiveCount() == 0 && workers.getQueue().isEmpty());
+        assertNull(BHAManifestCacheManager.getInstance().getValidCachedContent(typeless));
+
+        assertEquals("Demo", load(Uri.parse(url("offlineapp/demo/manifest.json"))).title);
     }
 
     @Test
@@ -161,7 +224,10 @@ public class BHAContainerTest extends LighterTestBase {
     }
 
     private BHAContainerModel load(Uri page) {
-        BHAManifest manifest = BHAManifestManager.getInstance().getManifest(BHAManifestManager.getInstance().loadManifest(page, null));
+        return load(BHAManifestManager.getInstance().getManifest(BHAManifestManager.getInstance().loadManifest(page, null)));
+    }
+
+    private BHAContainerModel load(BHAManifest manifest) {
         BHAContainerModel[] model = new BHAContainerModel[1];
         boolean[] done = new boolean[1];
         manifest.setManifestCallback(m -> {

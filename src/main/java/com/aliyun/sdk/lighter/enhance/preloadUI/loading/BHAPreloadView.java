@@ -126,6 +126,10 @@ public class BHAPreloadView extends FrameLayout {
         return mBackgroundImage;
     }
 
+    public ImageView getErrorImageView() {
+        return mErrorImage;
+    }
+
     /**
      * A turning ring that fades through the progress colors.
      */
