@@ -3,6 +3,9 @@ package com.aliyun.sdk.lighter;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import com.aliyun.iot.aep.sdk.lighter4ilop.BHAInitializer;
@@ -18,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import testsupport.CloudTestBase;
@@ -49,6 +53,35 @@ public abstract class LighterTestBase extends CloudTestBase {
         IBHAWebView page = ((BHAPageFragment) activity.getSupportFragmentManager().findFragmentById(R.id.bha_page_container)).getWebView();
         watched = page.getWebView();
         return page;
+    }
+
+    /** What the page's web view client answers to a GET of the URL, as the WebView asks for it. */
+    protected static WebResourceResponse intercept(WebView webView, Uri url) {
+        return shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, new WebResourceRequest() {
+            public Uri getUrl() {
+                return url;
+            }
+
+            public boolean isForMainFrame() {
+                return false;
+            }
+
+            public boolean isRedirect() {
+                return false;
+            }
+
+            public boolean hasGesture() {
+                return false;
+            }
+
+            public String getMethod() {
+                return "GET";
+            }
+
+            public Map<String, String> getRequestHeaders() {
+                return null;
+            }
+        });
     }
 
     protected static BHABridgeEngine bha(IBHAWebView page) {

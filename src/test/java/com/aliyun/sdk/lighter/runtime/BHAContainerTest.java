@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
@@ -40,7 +39,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.Serializable;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Map;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -131,31 +129,7 @@ public class BHAContainerTest extends LighterTestBase {
         assertFalse(offline.checkExistFromDisk(script, null, null));
         offline.saveResource(script, "var v = 2;");
 
-        WebResourceResponse response = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, new WebResourceRequest() {
-            public Uri getUrl() {
-                return script;
-            }
-
-            public boolean isForMainFrame() {
-                return false;
-            }
-
-            public boolean isRedirect() {
-                return false;
-            }
-
-            public boolean hasGesture() {
-                return false;
-            }
-
-            public String getMethod() {
-                return "GET";
-            }
-
-            public Map<String, String> getRequestHeaders() {
-                return null;
-            }
-        });
+        WebResourceResponse response = intercept(webView, script);
         assertEquals("application/javascript", response.getMimeType());
     }
 

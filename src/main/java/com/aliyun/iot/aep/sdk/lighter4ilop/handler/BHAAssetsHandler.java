@@ -58,6 +58,7 @@ public class BHAAssetsHandler implements IBHAAssetsHandler {
 
         Connection conn = mNetwork.getConnection(r, null);
         String result = null;
+        ParcelableInputStream in = null;
         try {
             int status = conn.getStatusCode();
             // Only 200 counts as success. Any other status, including other 2xx codes, is logged
@@ -67,7 +68,7 @@ public class BHAAssetsHandler implements IBHAAssetsHandler {
                 return null;
             }
 
-            ParcelableInputStream in = conn.getInputStream();
+            in = conn.getInputStream();
             if (in != null) {
                 // The output buffer starts at the stream's reported length, and the body is read
                 // in 2 KB chunks.
@@ -89,6 +90,15 @@ public class BHAAssetsHandler implements IBHAAssetsHandler {
         } catch (Throwable t) {
             BHALogUtils.loge(TAG, "Fail unknown error:  " + t);
             return null;
+        } finally {
+            // The body stream is closed whether or not it was read to the end.
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (RemoteException e) {
+                    BHALogUtils.loge(TAG, "Fail with RemoteException " + e);
+                }
+            }
         }
         // Reached only when the input stream is null, so this returns null.
         return result;
