@@ -196,13 +196,11 @@ public class CacheManager {
     }
 
     private long getLastSaveTime() {
-        long time = getSp().getLong(SP_ROUTER_CACHE_TIME, System.currentTimeMillis());
-        return time;
+        return getSp().getLong(SP_ROUTER_CACHE_TIME, System.currentTimeMillis());
     }
 
     private void saveLastTime() {
-        long time = System.currentTimeMillis();
-        getSp().edit().putLong(SP_ROUTER_CACHE_TIME, time).apply();
+        getSp().edit().putLong(SP_ROUTER_CACHE_TIME, System.currentTimeMillis()).apply();
     }
 
     /**

@@ -42,8 +42,7 @@ public class MCRouterUrlHandler extends AsyncUrlHandler {
         final String iotId = bundle == null ? "" : bundle.getString("iotId");
         boolean needSync = bundle == null || bundle.getBoolean("needCache", true);
 
-        boolean progressLoadUI = bundle != null && bundle.getBoolean(ProgressLoadUINeeded, false);
-        final boolean progressLoadUINeeded = progressLoadUI;
+        final boolean progressLoadUINeeded = bundle != null && bundle.getBoolean(ProgressLoadUINeeded, false);
         final String pk = getProductKeyFromCode(routerCode);
         RouterBusiness.getInstance().getRouter(pk, iotId, needSync, new IRouterListener() {
             @Override
