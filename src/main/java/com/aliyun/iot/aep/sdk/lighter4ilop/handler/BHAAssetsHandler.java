@@ -17,6 +17,7 @@ import com.aliyun.sdk.lighter.utils.BHALogUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 /**
@@ -63,7 +64,7 @@ public class BHAAssetsHandler implements IBHAAssetsHandler {
             int status = conn.getStatusCode();
             // Only 200 counts as success. Any other status, including other 2xx codes, is logged
             // and gives null.
-            if (status != 200) {
+            if (status != HttpURLConnection.HTTP_OK) {
                 BHALogUtils.logw(TAG, "Request " + url + " not successfully loaded");
                 return null;
             }
