@@ -221,18 +221,18 @@ public class RouterBusiness {
 
 
     /**
-     * 传入productKey 和 deviceName，查询路由
+     * 传入productKey 和 deviceId，查询路由
      *
      * @param productKey
-     * @param deviceName
+     * @param deviceId
      */
-    public void getRouter(String productKey, String deviceName, final IRouterListener listener) {
+    public void getRouter(String productKey, String deviceId, final IRouterListener listener) {
 
         List<MonitorData> monitorDataList = new ArrayList<>();
         monitorDataList.add(Utils.generatorStartMonitorData());
 
         //优先查询缓存中是否有此设备，如果有，直接返回
-        RouterInfo routerInfo = cacheManager.getRouter(productKey + "_" + deviceName);
+        RouterInfo routerInfo = cacheManager.getRouter(productKey + "_" + deviceId);
         if (routerInfo != null) {
             ALog.i(TAG, "缓存中找到了路由数据，直接返回，返回的数据为：" + routerInfo.toString());
             monitorDataList.add(Utils.generatorNormalMonitorData("GET_FROM_ROUTE_CACHE", "从缓存中获取到了路由数据"));
@@ -247,7 +247,7 @@ public class RouterBusiness {
             monitorDataList.add(Utils.generatorNormalMonitorData("GET_FROM_CACHE", "从缓存没有获取到路由数据"));
             // This key must be built the same way as in dealResultFlag (productKey + "_" + id), or
             // a device that was already queried is never recognised as marked.
-            if (routerResultTypeSet.contains(productKey + "_" + deviceName)) {
+            if (routerResultTypeSet.contains(productKey + "_" + deviceId)) {
                 ALog.i(TAG, "已经请求过新的路由服务了，路由服务返回了数据，不需要再查询了，直接返空，走RN逻辑");
                 monitorDataList.add(Utils.generatorNormalMonitorData("CHECK_FROM_FLAG_CACHE", "路由标记缓存中存在标记位，不存在H5路由"));
                 // A literal 404, not one of the ROUTER_CODE constants. It means the router service
@@ -262,7 +262,7 @@ public class RouterBusiness {
                 } else {
                     isRouterRequestFlag = true;
                     monitorDataList.add(Utils.generatorNormalMonitorData("QUERYING_ROUTER", "去云端查询路由"));
-                    Utils.queryRouterService(userId, new RouterParam(productKey, deviceName, cdnEnv), new MonitorIotCallback(false, listener, monitorDataList));
+                    Utils.queryRouterService(userId, new RouterParam(productKey, deviceId, cdnEnv), new MonitorIotCallback(false, listener, monitorDataList));
                 }
 
             }
