@@ -61,17 +61,17 @@ public class OADepAdapter {
                             .sendBroadcast(intent);
                 } else {
                     //登录，发送广播刷新
-                    String userIid = LoginBusiness.getUserInfo() == null ?
+                    String userId = LoginBusiness.getUserInfo() == null ?
                             "" : LoginBusiness.getUserInfo().userId;
                     // userId is "" when no user info is available, and that empty value is still
                     // sent as identityId.
-                    ALog.i(TAG, "用户登录，userId 为：" + userIid);
+                    ALog.i(TAG, "用户登录，userId 为：" + userId);
 
                     Intent intent = new Intent();
                     intent.setPackage(appContext.getPackageName());
                     intent.setAction("com.ilop.auth.iotToken.change");
                     intent.putExtra("status", "refreshSuccess");
-                    intent.putExtra("identityId", userIid);
+                    intent.putExtra("identityId", userId);
                     LocalBroadcastManager
                             .getInstance(appContext.getApplicationContext())
                             .sendBroadcast(intent);
