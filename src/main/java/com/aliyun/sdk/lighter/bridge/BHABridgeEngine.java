@@ -135,9 +135,9 @@ public class BHABridgeEngine implements Serializable {
                 if (TextUtils.isEmpty(retstr)) {
                     retstr = "{}";
                 }
-                final String formatedValuesltr = formatJsonString(retstr);
+                final String formattedValue = formatJsonString(retstr);
                 // This passes true as a third argument to onSuccess; succeed leaves it out.
-                final String js = "javascript:window.bha&&window.bha.onSuccess&&window.bha.onSuccess('" + escapeJsLiteral(reqId) + "'," + "'" + formatedValuesltr + "', true);";
+                final String js = "javascript:window.bha&&window.bha.onSuccess&&window.bha.onSuccess('" + escapeJsLiteral(reqId) + "'," + "'" + formattedValue + "', true);";
 
                 ALog.i("BHAJSBridge", "successAndKeepAlive callback for reqId " + reqId);
                 runOnUiThread(new Runnable() {
@@ -157,8 +157,8 @@ public class BHABridgeEngine implements Serializable {
                 if (TextUtils.isEmpty(retstr)) {
                     retstr = "{}";
                 }
-                final String formatedValuesltr = formatJsonString(retstr);
-                final String js = getCallbackJs(true, reqId, formatedValuesltr);
+                final String formattedValue = formatJsonString(retstr);
+                final String js = getCallbackJs(true, reqId, formattedValue);
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -178,8 +178,8 @@ public class BHABridgeEngine implements Serializable {
                 if (TextUtils.isEmpty(result)) {
                     result = "{}";
                 }
-                final String formatedValuesltr = formatJsonString(result);
-                final String js = getCallbackJs(false, reqId, formatedValuesltr);
+                final String formattedValue = formatJsonString(result);
+                final String js = getCallbackJs(false, reqId, formattedValue);
                 ALog.i("BHAJSBridge", "fail callback for reqId " + reqId);
                 runOnUiThread(new Runnable() {
                     @Override
