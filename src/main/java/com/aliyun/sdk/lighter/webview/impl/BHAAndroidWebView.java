@@ -248,7 +248,7 @@ public class BHAAndroidWebView implements IBHAWebView {
                                         responseData);
                                 final Map<String, String> responseHeaders = new HashMap<>(2);
                                 responseHeaders.put("Access-Control-Allow-Origin", "*");
-                                final long cost = System.currentTimeMillis();
+                                final long end = System.currentTimeMillis();
                                 response.setResponseHeaders(responseHeaders);
                                 return response;
                             }
@@ -273,8 +273,8 @@ public class BHAAndroidWebView implements IBHAWebView {
                                     return null;
                                 }
                             });
-                            final long cost = System.currentTimeMillis();
-                            Log.d(TAG, "Resource cost: " + (cost - start) + "ms " + uri);
+                            final long end = System.currentTimeMillis();
+                            Log.d(TAG, "Resource cost: " + (end - start) + "ms " + uri);
                             Map<String, String> responseHeaders = new HashMap<>(2);
                             if(content != null) {
                                 ByteArrayInputStream responseData = new ByteArrayInputStream(content.getBytes());
@@ -434,9 +434,9 @@ public class BHAAndroidWebView implements IBHAWebView {
             //设置支持存储
             webSettings.setAppCacheEnabled(true);
             //设置应用缓存路径
-            String tes = context.getApplicationContext().getFilesDir().getAbsolutePath()
+            String appCachePath = context.getApplicationContext().getFilesDir().getAbsolutePath()
                     + "/lighter/";
-            webSettings.setAppCachePath(tes);
+            webSettings.setAppCachePath(appCachePath);
             webSettings.setCacheMode(0);
             webSettings.setAppCacheMaxSize(8000000L);
             addJavascriptInterface(new BHABridgeEngine(this), "bha");
