@@ -86,8 +86,7 @@ public class BHABridgeEngine implements Serializable {
                 e.printStackTrace();
             }
         }
-        final String finalJson = jsonObject.toString();
-        return finalJson;
+        return jsonObject.toString();
     }
 
     /**
@@ -217,9 +216,7 @@ public class BHABridgeEngine implements Serializable {
      */
     private void runOnUiThread(Runnable runnable) {
         try {
-            Looper mainLooper = Looper.getMainLooper();
-            Looper myLooper = Looper.myLooper();
-            if (mainLooper == myLooper) {
+            if (Looper.getMainLooper() == Looper.myLooper()) {
                 runnable.run();
             } else {
                 if (mWebview != null) {

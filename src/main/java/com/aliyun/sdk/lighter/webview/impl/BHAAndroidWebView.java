@@ -142,20 +142,19 @@ public class BHAAndroidWebView implements IBHAWebView {
     List<Pattern> patterns = new ArrayList<>();
 
     private void addOfflineRule(String pattern) {
-        String tag = TAG;
         if (TextUtils.isEmpty(pattern) || pattern == null) {
             return;
         }
 
         if (pattern.length() < 3) {
-            BHALogUtils.logw(tag, "Rule ignored due to less than 3 chars: " + pattern);
+            BHALogUtils.logw(TAG, "Rule ignored due to less than 3 chars: " + pattern);
             return;
         }
         try {
             Pattern reg = Pattern.compile(pattern);
             patterns.add(reg);
         } catch (Throwable t) {
-            BHALogUtils.loge(tag, "Rule compile with error: " + pattern);
+            BHALogUtils.loge(TAG, "Rule compile with error: " + pattern);
         }
     }
 
@@ -420,8 +419,7 @@ public class BHAAndroidWebView implements IBHAWebView {
 
 
             entryManager = new BHAPluginEntryManager(context, this);
-            WebSettings webSettings2 = mWebView.getSettings();
-            webSettings = new BHAAndroidWebSettings(webSettings2);
+            webSettings = new BHAAndroidWebSettings(mWebView.getSettings());
             webSettings.setJavaScriptEnabled(true);
             webSettings.setDomStorageEnabled(true);
 
@@ -511,7 +509,6 @@ public class BHAAndroidWebView implements IBHAWebView {
     @Override
     public String getVersion() {
         if(TextUtils.isEmpty(systemChromeVersion)){
-            String result;
             String version = "1.0.0";
 
             String agent = webSettings.getUserAgentString();
@@ -529,9 +526,7 @@ public class BHAAndroidWebView implements IBHAWebView {
             }catch (Throwable tr){
                 ALog.e(TAG,"catch exception ");
             }
-            result = version;
-
-            systemChromeVersion = result;
+            systemChromeVersion = version;
         }
 
         return systemChromeVersion;
@@ -633,8 +628,7 @@ public class BHAAndroidWebView implements IBHAWebView {
     }
 
     public BHACallBackContext getBHACallBackContext() {
-        BHACallBackContext bhaCallBackContext = new BHACallBackContext(this);
-        return bhaCallBackContext;
+        return new BHACallBackContext(this);
     }
 
     @Override
