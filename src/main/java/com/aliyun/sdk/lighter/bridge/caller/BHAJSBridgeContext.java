@@ -87,7 +87,7 @@ public class BHAJSBridgeContext implements JSContext {
             nativeToJsMessageQueueWeakReference.get().sendEvent(eventName, event);
             try {
                 if (mWebView != null && mWebView instanceof IBHAWebView) {
-                    ((IBHAWebView) mWebView).fireEvent(eventName, event.toString());
+                    mWebView.fireEvent(eventName, event.toString());
                 }
             } catch (Exception e) {
             }
