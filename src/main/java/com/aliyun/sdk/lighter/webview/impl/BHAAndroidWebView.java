@@ -9,6 +9,7 @@ import android.graphics.Picture;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.net.http.SslCertificate;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.text.TextUtils;
@@ -118,7 +119,7 @@ public class BHAAndroidWebView implements IBHAWebView {
             }
         }
 
-        @TargetApi(8)
+        @TargetApi(Build.VERSION_CODES.FROYO)
         @Override
         public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
             if (consoleMessage.messageLevel() == ConsoleMessage.MessageLevel.ERROR) {
@@ -205,7 +206,7 @@ public class BHAAndroidWebView implements IBHAWebView {
             return super.shouldInterceptRequest(view, url);
         }
 
-        @TargetApi(11)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
             if (BHAGlobal.instance().configHandler() != null){
@@ -346,7 +347,7 @@ public class BHAAndroidWebView implements IBHAWebView {
             }
         }
 
-        @TargetApi(23) // lint
+        @TargetApi(Build.VERSION_CODES.M) // lint
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             if(view != null && failingUrl != null) {
@@ -435,7 +436,7 @@ public class BHAAndroidWebView implements IBHAWebView {
             String appCachePath = context.getApplicationContext().getFilesDir().getAbsolutePath()
                     + "/lighter/";
             webSettings.setAppCachePath(appCachePath);
-            webSettings.setCacheMode(0);
+            webSettings.setCacheMode(WebSettings.LOAD_NORMAL);
             webSettings.setAppCacheMaxSize(8000000L);
             addJavascriptInterface(new BHABridgeEngine(this), "bha");
 
