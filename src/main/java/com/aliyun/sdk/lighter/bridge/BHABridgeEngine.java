@@ -86,8 +86,7 @@ public class BHABridgeEngine implements Serializable {
                 e.printStackTrace();
             }
         }
-        final String finalJson = jsonObject.toString();
-        return finalJson;
+        return jsonObject.toString();
     }
 
     /**
@@ -135,9 +134,9 @@ public class BHABridgeEngine implements Serializable {
                 if (TextUtils.isEmpty(retstr)) {
                     retstr = "{}";
                 }
-                final String formatedValuesltr = formatJsonString(retstr);
+                final String formattedValue = formatJsonString(retstr);
                 // This passes true as a third argument to onSuccess; succeed leaves it out.
-                final String js = "javascript:window.bha&&window.bha.onSuccess&&window.bha.onSuccess('" + escapeJsLiteral(reqId) + "'," + "'" + formatedValuesltr + "', true);";
+                final String js = "javascript:window.bha&&window.bha.onSuccess&&window.bha.onSuccess('" + escapeJsLiteral(reqId) + "'," + "'" + formattedValue + "', true);";
 
                 ALog.i("BHAJSBridge", "successAndKeepAlive callback for reqId " + reqId);
                 runOnUiThread(new Runnable() {
@@ -157,8 +156,8 @@ public class BHABridgeEngine implements Serializable {
                 if (TextUtils.isEmpty(retstr)) {
                     retstr = "{}";
                 }
-                final String formatedValuesltr = formatJsonString(retstr);
-                final String js = getCallbackJs(true, reqId, formatedValuesltr);
+                final String formattedValue = formatJsonString(retstr);
+                final String js = getCallbackJs(true, reqId, formattedValue);
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -178,8 +177,8 @@ public class BHABridgeEngine implements Serializable {
                 if (TextUtils.isEmpty(result)) {
                     result = "{}";
                 }
-                final String formatedValuesltr = formatJsonString(result);
-                final String js = getCallbackJs(false, reqId, formatedValuesltr);
+                final String formattedValue = formatJsonString(result);
+                final String js = getCallbackJs(false, reqId, formattedValue);
                 ALog.i("BHAJSBridge", "fail callback for reqId " + reqId);
                 runOnUiThread(new Runnable() {
                     @Override
@@ -217,9 +216,7 @@ public class BHABridgeEngine implements Serializable {
      */
     private void runOnUiThread(Runnable runnable) {
         try {
-            Looper mainLooper = Looper.getMainLooper();
-            Looper myLooper = Looper.myLooper();
-            if (mainLooper == myLooper) {
+            if (Looper.getMainLooper() == Looper.myLooper()) {
                 runnable.run();
             } else {
                 if (mWebview != null) {

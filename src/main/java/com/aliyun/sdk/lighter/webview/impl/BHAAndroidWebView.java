@@ -9,6 +9,7 @@ import android.graphics.Picture;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.net.http.SslCertificate;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.text.TextUtils;
@@ -118,7 +119,7 @@ public class BHAAndroidWebView implements IBHAWebView {
             }
         }
 
-        @TargetApi(8)
+        @TargetApi(Build.VERSION_CODES.FROYO)
         @Override
         public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
             if (consoleMessage.messageLevel() == ConsoleMessage.MessageLevel.ERROR) {
@@ -142,20 +143,19 @@ public class BHAAndroidWebView implements IBHAWebView {
     List<Pattern> patterns = new ArrayList<>();
 
     private void addOfflineRule(String pattern) {
-        String tag = TAG;
         if (TextUtils.isEmpty(pattern) || pattern == null) {
             return;
         }
 
         if (pattern.length() < 3) {
-            BHALogUtils.logw(tag, "Rule ignored due to less than 3 chars: " + pattern);
+            BHALogUtils.logw(TAG, "Rule ignored due to less than 3 chars: " + pattern);
             return;
         }
         try {
             Pattern reg = Pattern.compile(pattern);
             patterns.add(reg);
         } catch (Throwable t) {
-            BHALogUtils.loge(tag, "Rule compile with error: " + pattern);
+            BHALogUtils.loge(TAG, "Rule compile with error: " + pattern);
         }
     }
 
@@ -206,7 +206,7 @@ public class BHAAndroidWebView implements IBHAWebView {
             return super.shouldInterceptRequest(view, url);
         }
 
-        @TargetApi(11)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
             if (BHAGlobal.instance().configHandler() != null){
@@ -248,7 +248,7 @@ public class BHAAndroidWebView implements IBHAWebView {
                                         responseData);
                                 final Map<String, String> responseHeaders = new HashMap<>(2);
                                 responseHeaders.put("Access-Control-Allow-Origin", "*");
-                                final long cost = System.currentTimeMillis();
+                                final long end = System.currentTimeMillis();
                                 response.setResponseHeaders(responseHeaders);
                                 return response;
                             }
@@ -273,8 +273,8 @@ public class BHAAndroidWebView implements IBHAWebView {
                                     return null;
                                 }
                             });
-                            final long cost = System.currentTimeMillis();
-                            Log.d(TAG, "Resource cost: " + (cost - start) + "ms " + uri);
+                            final long end = System.currentTimeMillis();
+                            Log.d(TAG, "Resource cost: " + (end - start) + "ms " + uri);
                             Map<String, String> responseHeaders = new HashMap<>(2);
                             if(content != null) {
                                 ByteArrayInputStream responseData = new ByteArrayInputStream(content.getBytes());
@@ -347,7 +347,7 @@ public class BHAAndroidWebView implements IBHAWebView {
             }
         }
 
-        @TargetApi(23) // lint
+        @TargetApi(Build.VERSION_CODES.M) // lint
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             if(view != null && failingUrl != null) {
@@ -420,8 +420,7 @@ public class BHAAndroidWebView implements IBHAWebView {
 
 
             entryManager = new BHAPluginEntryManager(context, this);
-            WebSettings webSettings2 = mWebView.getSettings();
-            webSettings = new BHAAndroidWebSettings(webSettings2);
+            webSettings = new BHAAndroidWebSettings(mWebView.getSettings());
             webSettings.setJavaScriptEnabled(true);
             webSettings.setDomStorageEnabled(true);
 
@@ -434,10 +433,10 @@ public class BHAAndroidWebView implements IBHAWebView {
             //设置支持存储
             webSettings.setAppCacheEnabled(true);
             //设置应用缓存路径
-            String tes = context.getApplicationContext().getFilesDir().getAbsolutePath()
+            String appCachePath = context.getApplicationContext().getFilesDir().getAbsolutePath()
                     + "/lighter/";
-            webSettings.setAppCachePath(tes);
-            webSettings.setCacheMode(0);
+            webSettings.setAppCachePath(appCachePath);
+            webSettings.setCacheMode(WebSettings.LOAD_NORMAL);
             webSettings.setAppCacheMaxSize(8000000L);
             addJavascriptInterface(new BHABridgeEngine(this), "bha");
 
@@ -511,7 +510,6 @@ public class BHAAndroidWebView implements IBHAWebView {
     @Override
     public String getVersion() {
         if(TextUtils.isEmpty(systemChromeVersion)){
-            String result;
             String version = "1.0.0";
 
             String agent = webSettings.getUserAgentString();
@@ -529,9 +527,7 @@ public class BHAAndroidWebView implements IBHAWebView {
             }catch (Throwable tr){
                 ALog.e(TAG,"catch exception ");
             }
-            result = version;
-
-            systemChromeVersion = result;
+            systemChromeVersion = version;
         }
 
         return systemChromeVersion;
@@ -633,8 +629,7 @@ public class BHAAndroidWebView implements IBHAWebView {
     }
 
     public BHACallBackContext getBHACallBackContext() {
-        BHACallBackContext bhaCallBackContext = new BHACallBackContext(this);
-        return bhaCallBackContext;
+        return new BHACallBackContext(this);
     }
 
     @Override
