@@ -91,9 +91,9 @@ public class AliIoTSDKPlugin extends AliBasePlugin {
         appKeyConfig.appSecret = "YOUR_APP_SECRET";
 
         IoTSmart.PushConfig pushConfig = new IoTSmart.PushConfig();
-        if (!"".isEmpty() && !"".isEmpty()) {
-            pushConfig.fcmSendId = "";
-            pushConfig.fcmApplicationId = "";
+        if (!BuildConfig.PUSH_FCM_SEND_ID.isEmpty() && !BuildConfig.PUSH_FCM_APPLICATION_ID.isEmpty()) {
+            pushConfig.fcmSendId = BuildConfig.PUSH_FCM_SEND_ID;
+            pushConfig.fcmApplicationId = BuildConfig.PUSH_FCM_APPLICATION_ID;
             pushConfig.fcmProjectId = "YOUR_FCM_PROJECT_ID";
             pushConfig.fcmApiKey = "YOUR_FCM_API_KEY";
         }
@@ -103,9 +103,9 @@ public class AliIoTSDKPlugin extends AliBasePlugin {
             pushConfig.xiaomiAppkey = "YOUR_XIAOMI_APP_KEY";
         }
 
-        if (!"".isEmpty() && !"".isEmpty()) {
-            pushConfig.oppoAppKey = "";
-            pushConfig.oppoAppSecret = "";
+        if (!BuildConfig.PUSH_OP_APP_KEY.isEmpty() && !BuildConfig.PUSH_OP_APP_SECRET.isEmpty()) {
+            pushConfig.oppoAppKey = BuildConfig.PUSH_OP_APP_KEY;
+            pushConfig.oppoAppSecret = BuildConfig.PUSH_OP_APP_SECRET;
         }
 
         IoTSmart.InitConfig initConfig = new IoTSmart.InitConfig()
@@ -148,11 +148,11 @@ public class AliIoTSDKPlugin extends AliBasePlugin {
         // 初始化sdk语言
         IoTSmart.setLanguage(LocaleManager.getCurrentLanguage(aliApplication));
 
-        if (!"".isEmpty()) {
-            ConfigManager.getInstance().setGoogleClientId("");
+        if (!BuildConfig.GOOGLE_CLIENT_ID.isEmpty()) {
+            ConfigManager.getInstance().setGoogleClientId(BuildConfig.GOOGLE_CLIENT_ID);
         }
         // Passing no domain abbreviation takes the code-only branch in setDefaultCountry.
-        setDefaultCountry("86", "");
+        setDefaultCountry(BuildConfig.PREFER_COUNTRY_CODE, BuildConfig.PREFER_COUNTRY_ABBR);
         ConfigManager.getInstance().setBundleName("com.zenlerex.aliiot");
         ConfigManager.getInstance().setBundleName("com.alibaba.sdk.android.openaccount.ui");
         // The cast requires the registered login adapter to be an OALoginAdapter, otherwise a
