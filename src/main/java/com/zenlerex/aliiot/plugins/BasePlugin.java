@@ -161,7 +161,7 @@ public abstract class BasePlugin implements FlutterPlugin, MethodChannel.MethodC
     }
 
     protected void methodChannelSuccess(MethodChannel.Result result, Object data) {
-        final String caller = getCalleeName();
+        final String caller = getCallerName();
         uiThreadHandler.post(() -> {
             // MapSortField orders map keys, so the same data always serialises to the same string.
             String param = JSON.toJSONString(ChannelResult.success(data), SerializerFeature.MapSortField);
@@ -177,7 +177,7 @@ public abstract class BasePlugin implements FlutterPlugin, MethodChannel.MethodC
     protected void methodChannelFail(MethodChannel.Result result, String code, String msg, Object data) {
         // The caller name is taken here on the calling thread. Inside the posted runnable the
         // stack would show the handler instead.
-        Log.d(TAG, String.format("methodChannelFail caller => %s", getCalleeName()));
+        Log.d(TAG, String.format("methodChannelFail caller => %s", getCallerName()));
         uiThreadHandler.post(() -> {
             String param = JSON.toJSONString(ChannelResult.fail(code, msg, data));
             result.success(param);
@@ -188,7 +188,7 @@ public abstract class BasePlugin implements FlutterPlugin, MethodChannel.MethodC
      * Frame 0 is this method, frame 1 its direct caller, and frame 2 the method that called that
      * one. With fewer than 3 frames an empty name is returned.
      */
-    private String getCalleeName() {
+    private String getCallerName() {
         StackTraceElement[] elements = new Throwable().getStackTrace();
         if (elements.length < 3) {
             return "";
