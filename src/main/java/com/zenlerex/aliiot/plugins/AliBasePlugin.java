@@ -88,8 +88,8 @@ public abstract class AliBasePlugin extends BasePlugin {
         invokeFlutterChannelMethodWithSuccess(method.getValue(), data);
     }
 
-    protected void invokeFlutterChannelMethodWithFailed(MethodName method, ErrorCode errCode, int errMsg) {
-        invokeFlutterChannelMethodWithFailed(method.getValue(), errCode.getValue(), errMsg);
+    protected void invokeFlutterChannelMethodWithFailed(MethodName method, ErrorCode errCode, int errMsgId) {
+        invokeFlutterChannelMethodWithFailed(method.getValue(), errCode.getValue(), errMsgId);
     }
 
     protected void invokeFlutterChannelMethodWithFailed(MethodName method, ErrorCode errCode, String errMsg) {

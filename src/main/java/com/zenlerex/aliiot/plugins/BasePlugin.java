@@ -109,8 +109,8 @@ public abstract class BasePlugin implements FlutterPlugin, MethodChannel.MethodC
      * Failures are delivered through result.success, not result.error. Dart always gets a string
      * and must check the ChannelResult inside it.
      */
-    protected void methodChannelFail(MethodChannel.Result result, String code, int msg) {
-        result.success(JSON.toJSONString(ChannelResult.fail(code, getString(msg))));
+    protected void methodChannelFail(MethodChannel.Result result, String code, int msgId) {
+        result.success(JSON.toJSONString(ChannelResult.fail(code, getString(msgId))));
     }
 
     /**
@@ -139,11 +139,11 @@ public abstract class BasePlugin implements FlutterPlugin, MethodChannel.MethodC
     }
 
 
-    protected void invokeFlutterChannelMethodWithFailed(String method, String errCode, int errMsg) {
+    protected void invokeFlutterChannelMethodWithFailed(String method, String errCode, int errMsgId) {
         if (methodChannel == null) {
             return;
         }
-        String param = JSON.toJSONString(ChannelResult.fail(errCode, getString(errMsg)));
+        String param = JSON.toJSONString(ChannelResult.fail(errCode, getString(errMsgId)));
         uiThreadHandler.post(() -> methodChannel.invokeMethod(method, param));
     }
 
