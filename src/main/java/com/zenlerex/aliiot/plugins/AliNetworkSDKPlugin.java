@@ -611,12 +611,12 @@ public class AliNetworkSDKPlugin extends AliBasePlugin {
                             }
 
                             @Override
-                            public void onProvisionPrepare(int configType) {
+                            public void onProvisionPrepare(int prepareType) {
                                 Log.d(TAG, "provision: 配网准备");
                                 // The Wi-Fi credentials are handed over with toggleProvision only
                                 // when the prepare callback reports type 1. The fixed 60-second
                                 // limit is passed, not the timeout argument.
-                                if (configType == 1) {
+                                if (prepareType == 1) {
                                     // 激活设备
                                     AddDeviceBiz.getInstance()
                                             .toggleProvision(
