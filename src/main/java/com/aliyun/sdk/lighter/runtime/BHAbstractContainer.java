@@ -129,8 +129,7 @@ public abstract class BHAbstractContainer implements View.OnClickListener, IBHAC
         }
         checkIsBHAManifest(mPageUri,intent);
         if (mIsBHAManifest) {
-            BHAManifest manifest = BHAManifestManager.getInstance().getManifest(manifestHashCode);
-            mManifest = manifest;
+            mManifest = BHAManifestManager.getInstance().getManifest(manifestHashCode);
             // With no manifest stored under the key, the container type falls back to "generic"
             // while mIsBHAManifest stays true.
             if (mManifest != null) {

@@ -175,8 +175,7 @@ public class BHARootActivity extends BHABaseActivity implements IBHAContainerPro
 
     @Override
     public int getStatusBarHeight() {
-        int statusBarHeight = StatusBarUtil.getStatusBarHeight(this);
-        return statusBarHeight;
+        return StatusBarUtil.getStatusBarHeight(this);
     }
 
     private static boolean isValidManifestUri(Uri uri) {
