@@ -790,7 +790,7 @@ public abstract class BHAbstractContainer implements View.OnClickListener, IBHAC
         if (!(mActivity instanceof AppCompatActivity)) {
             return;
         }
-        AppCompatActivity activity = (AppCompatActivity) mActivity;
+        AppCompatActivity activity = mActivity;
         try {
             boolean isTransparent = TextUtils.equals(url.getQueryParameter("bha_navbar_transparent"), Boolean.toString(true));
             String navBar = url.getQueryParameter("_ali_nav_bar_");
