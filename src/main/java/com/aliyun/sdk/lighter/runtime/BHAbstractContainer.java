@@ -734,7 +734,7 @@ public abstract class BHAbstractContainer implements View.OnClickListener, IBHAC
             }
 
             @Override
-            public void setMoreItems(Context activity, final String message, final IBHADataCallback<String> callback) {
+            public void setMoreItems(Context context, final String message, final IBHADataCallback<String> callback) {
 
             }
 

@@ -61,9 +61,9 @@ public class BHAPageFragment extends Fragment implements IBHAPageFragment{
         if (mRootView != null) {
             ViewParent parent = mRootView.getParent();
             if (parent instanceof ViewGroup) {
-                ViewGroup pt = (ViewGroup) parent;
-                pt.endViewTransition(mRootView);
-                pt.removeAllViews();
+                ViewGroup parentGroup = (ViewGroup) parent;
+                parentGroup.endViewTransition(mRootView);
+                parentGroup.removeAllViews();
             }
         } else {
             mRootView = new FrameLayout(getContext());
@@ -72,12 +72,12 @@ public class BHAPageFragment extends Fragment implements IBHAPageFragment{
             if (mPageWebView != null) {
                 long onCreateTime = System.currentTimeMillis();
                 String url = null;
-                String sourceDestractedUrl = null;
+                String pageUrl = null;
                 if (mContainrModel != null) {
                     url = mContainrModel.url;
-                    sourceDestractedUrl = mContainrModel.url;
+                    pageUrl = mContainrModel.url;
                 }
-                View pageWebView = mPageWebView.instanceWebView(getContext(), sourceDestractedUrl, url,"main",true);
+                View pageWebView = mPageWebView.instanceWebView(getContext(), pageUrl, url,"main",true);
                 Bundle arguments = getArguments();
                 if (arguments != null) {
                     if (getActivity() != null && getActivity().getIntent() != null && getActivity().getIntent().getExtras() != null) {
