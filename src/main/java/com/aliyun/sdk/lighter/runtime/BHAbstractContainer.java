@@ -129,8 +129,7 @@ public abstract class BHAbstractContainer implements View.OnClickListener, IBHAC
         }
         checkIsBHAManifest(mPageUri,intent);
         if (mIsBHAManifest) {
-            BHAManifest manifest = BHAManifestManager.getInstance().getManifest(manifestHashCode);
-            mManifest = manifest;
+            mManifest = BHAManifestManager.getInstance().getManifest(manifestHashCode);
             // With no manifest stored under the key, the container type falls back to "generic"
             // while mIsBHAManifest stays true.
             if (mManifest != null) {
@@ -735,7 +734,7 @@ public abstract class BHAbstractContainer implements View.OnClickListener, IBHAC
             }
 
             @Override
-            public void setMoreItems(Context activity, final String message, final IBHADataCallback<String> callback) {
+            public void setMoreItems(Context context, final String message, final IBHADataCallback<String> callback) {
 
             }
 
@@ -791,7 +790,7 @@ public abstract class BHAbstractContainer implements View.OnClickListener, IBHAC
         if (!(mActivity instanceof AppCompatActivity)) {
             return;
         }
-        AppCompatActivity activity = (AppCompatActivity) mActivity;
+        AppCompatActivity activity = mActivity;
         try {
             boolean isTransparent = TextUtils.equals(url.getQueryParameter("bha_navbar_transparent"), Boolean.toString(true));
             String navBar = url.getQueryParameter("_ali_nav_bar_");
