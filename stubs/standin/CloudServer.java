@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -117,9 +118,9 @@ public final class CloudServer {
                 }
             }
             reply.put("localizedMsg", reply.get("message"));
-            send(ex, 200, "application/json", JSON.toJSONString(reply).getBytes(StandardCharsets.UTF_8));
+            send(ex, HttpURLConnection.HTTP_OK, "application/json", JSON.toJSONString(reply).getBytes(StandardCharsets.UTF_8));
         } catch (RuntimeException e) {
-            send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+            send(ex, HttpURLConnection.HTTP_INTERNAL_ERROR, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -396,7 +397,7 @@ public final class CloudServer {
         String site = World.get().getString("site");
         File f = site == null ? null : new File(new File(World.dir(), site), file);
         if (f == null || !f.isFile()) {
-            send(ex, 404, "text/plain", ("not found: " + file).getBytes(StandardCharsets.UTF_8));
+            send(ex, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", ("not found: " + file).getBytes(StandardCharsets.UTF_8));
             return;
         }
         String type = file.endsWith(".html") ? "text/html" : file.endsWith(".js") ? "application/javascript"
@@ -406,7 +407,7 @@ public final class CloudServer {
             // Pages name the server as http://localhost:{port}/site/...
             bytes = new String(bytes, StandardCharsets.UTF_8).replace("{port}", String.valueOf(port())).getBytes(StandardCharsets.UTF_8);
         }
-        send(ex, 200, type + (type.endsWith("octet-stream") ? "" : "; charset=utf-8"), bytes);
+        send(ex, HttpURLConnection.HTTP_OK, type + (type.endsWith("octet-stream") ? "" : "; charset=utf-8"), bytes);
     }
 
     private static byte[] readAll(HttpExchange ex) throws IOException {

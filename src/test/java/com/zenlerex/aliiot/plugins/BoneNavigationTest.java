@@ -54,7 +54,7 @@ public class BoneNavigationTest extends PluginTestBase {
         ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
         await(() -> (started[0] = main.getNextStartedActivityForResult()) != null);
         ShadowActivity.IntentForResult page = started[0];
-        assertEquals(9001, page.requestCode);
+        assertEquals(AliBoneSDKPlugin.REQUEST_CODE_NETWORK_CONFIG, page.requestCode);
         assertEquals(url("connect_config.html?homeId=h1"), page.intent.getDataString());
         World.setDeviceToken("pk1", "lamp1", "page-token");
         main.receiveResult(page.intent, Activity.RESULT_OK, new Intent().putExtra("productKey", "pk1").putExtra("deviceName", "lamp1"));

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -98,7 +99,7 @@ public class RouterTest extends PluginTestBase {
                 batches.incrementAndGet();
             }
             byte[] b = "{\"code\":500,\"message\":\"busy\"}".getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, b.length);
+            ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, b.length);
             ex.getResponseBody().write(b);
             ex.close();
         });
@@ -141,7 +142,7 @@ public class RouterTest extends PluginTestBase {
         recorder.createContext("/", ex -> {
             sent.add(JSON.parseObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
             byte[] b = "{\"code\":200,\"data\":\"\"}".getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, b.length);
+            ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, b.length);
             ex.getResponseBody().write(b);
             ex.close();
         });
