@@ -280,9 +280,9 @@ public final class CloudServer {
                 JSONArray out = new JSONArray();
                 JSONArray list = p.getJSONArray("routerParamList");
                 for (int i = 0; list != null && i < list.size(); i++) {
-                    JSONObject info2 = route(list.getJSONObject(i));
-                    if (info2 != null) {
-                        out.add(info2);
+                    JSONObject router = route(list.getJSONObject(i));
+                    if (router != null) {
+                        out.add(router);
                     }
                 }
                 return out;
