@@ -122,7 +122,7 @@ public class Example {
             print("no page is open");
             return;
         }
-        Object bha = ((ShadowWebView) shadowOf(webView)).getJavascriptInterface("bha");
+        Object bha = shadowOf(webView).getJavascriptInterface("bha");
         for (Method m : bha.getClass().getMethods()) {
             if (m.getName().equals(function) && m.getParameterCount() == args.size()) {
                 Object[] values = args.stream().map(a -> a == null ? null : a.toString()).toArray();
