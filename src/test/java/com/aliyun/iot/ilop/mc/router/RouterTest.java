@@ -35,7 +35,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.CloudServer;
 
-/** Router jobs from the app's start: Flutter INIT_SDK, then link://router/<code> through Router. */
+/** The router from the app's start: Flutter INIT_SDK, then link://router/<code> through Router. */
 @RunWith(RobolectricTestRunner.class)
 public class RouterTest extends PluginTestBase {
     private static final IoTChannelName BONE = IoTChannelName.BoneSDK;
