@@ -232,16 +232,16 @@ public class BHADiskLruCacheManager implements IBHADiskCache {
         synchronized (mDiskCacheLock) {
 
             if (mDiskLruCache != null) {
-                OutputStream objectOutputStream = null;
+                OutputStream out = null;
                 try {
                     BHADiskLruCache.Snapshot snapshot = mDiskLruCache.get(key);
                     if (snapshot == null) {
                         final BHADiskLruCache.Editor editor = mDiskLruCache.edit(key);
                         if (editor != null) {
-                            objectOutputStream = editor.newOutputStream(DISK_CACHE_INDEX);
-                            ObjectOutputStream objectInputStream = new ObjectOutputStream(objectOutputStream);
-                            objectInputStream.writeObject(data);
-                            objectInputStream.close();
+                            out = editor.newOutputStream(DISK_CACHE_INDEX);
+                            ObjectOutputStream objectOutputStream = new ObjectOutputStream(out);
+                            objectOutputStream.writeObject(data);
+                            objectOutputStream.close();
                             editor.commit();
                         }
                     } else {
@@ -256,8 +256,8 @@ public class BHADiskLruCacheManager implements IBHADiskCache {
                     ALog.i(TAG, "addBitmapToCache - " + e);
                 } finally {
                     try {
-                        if (objectOutputStream != null) {
-                            objectOutputStream.close();
+                        if (out != null) {
+                            out.close();
                         }
                     } catch (IOException e) {
                     }
