@@ -381,7 +381,7 @@ public class BHADiskLruCacheManager implements IBHADiskCache {
                         ALog.i(TAG, "Disk cache hit");
                         input = snapshot.getInputStream(DISK_CACHE_INDEX);
                         if (input != null) {
-                            int length = (int) snapshot.getLength(0);
+                            int length = (int) snapshot.getLength(DISK_CACHE_INDEX);
                             //假如长度有问题,就随便给个
                             if (length <= 0) {
                                 length = 1024;
@@ -443,7 +443,7 @@ public class BHADiskLruCacheManager implements IBHADiskCache {
                             in = new InputStreamReader(input);
                             out = new StringWriter();
                             int pos = 0;
-                            int length = (int) snapshot.getLength(0);
+                            int length = (int) snapshot.getLength(DISK_CACHE_INDEX);
                             //假如长度有问题,就随便给个
                             if (length <= 0) {
                                 length = 1024;
