@@ -222,8 +222,7 @@ public class BHAOfflineResourceManager {
         }
 
         String md5 = BHACommonUtils.getMD5CacheKey(uri.toString());
-        boolean saved = mPackageCacheDistLru.checkExistFromDisk(md5);
-        return saved;
+        return mPackageCacheDistLru.checkExistFromDisk(md5);
     }
 
     /**

@@ -284,7 +284,6 @@ public class BHAPreloadManager {
             // failed or empty fetch posts its own onFailure.
             for (int index = 0; index < offlineResources.size(); index++) {
                 final String resourceUrl = offlineResources.get(index);
-                final int perProgress = perResourceProgress;
                 new Thread(new Runnable() {
                     @Override public void run() {
                         final String requestBody = fetcher.requestRemoteResource(resourceUrl, null);
@@ -294,7 +293,7 @@ public class BHAPreloadManager {
                                 @Override
                                 public void run() {
                                     offlineResourceManager.saveResource(Uri.parse(resourceUrl), requestBody);
-                                    warpLoadListener.onLoadProgressChange(perProgress);
+                                    warpLoadListener.onLoadProgressChange(perResourceProgress);
                                     warpLoadListener.onSuccess(mOptions);
                                 }
                             });

@@ -142,14 +142,10 @@ public class WorkBoneTransitionCreater extends BoneTransitionCreater {
                 // Uses the same 65 threshold as the title color. The spinner fades from
                 // transparent white to white or to dark gray.
                 if (gray < 65) {
-                    int[] progressColors =
-                            new int[]{Color.parseColor("#00FFFFFF"),
-                                    Color.parseColor("#FFFFFF")};
-                    return progressColors;
+                    return new int[]{Color.parseColor("#00FFFFFF"),
+                            Color.parseColor("#FFFFFF")};
                 } else {
-                    int[] progressColors =
-                            new int[]{Color.parseColor("#00FFFFFF"), Color.parseColor("#333333")};
-                    return progressColors;
+                    return new int[]{Color.parseColor("#00FFFFFF"), Color.parseColor("#333333")};
                 }
             }
         } catch (Exception e) {
