@@ -38,16 +38,16 @@ public class BHAPriorityExecutor extends ThreadPoolExecutor {
         /**
          * Holds the original task, because FutureTask itself has no ordering.
          */
-        private Object object;
+        private Object task;
 
         public ComparableFutureTask(Callable<V> callable) {
             super(callable);
-            object = callable;
+            task = callable;
         }
 
         public ComparableFutureTask(Runnable runnable, V result) {
             super(runnable, result);
-            object = runnable;
+            task = runnable;
         }
 
         @Override
@@ -61,9 +61,9 @@ public class BHAPriorityExecutor extends ThreadPoolExecutor {
             }
             // Only same-class Comparable tasks are ordered. Mixed or non-comparable tasks compare
             // equal, leaving their order to the queue.
-            if (object != null && other.object != null && object.getClass().equals(other.object.getClass())) {
-                if (object instanceof Comparable) {
-                    return ((Comparable) object).compareTo(other.object);
+            if (task != null && other.task != null && task.getClass().equals(other.task.getClass())) {
+                if (task instanceof Comparable) {
+                    return ((Comparable) task).compareTo(other.task);
                 }
             }
             return 0;
