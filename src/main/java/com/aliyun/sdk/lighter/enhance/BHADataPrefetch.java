@@ -59,7 +59,7 @@ public class BHADataPrefetch {
         this.dataPrefetches = dataPrefetches;
         networkHandler = BHAGlobal.instance().networkHandler();
         cacheManager = new BHADiskLruCacheManager(context, "data");
-        cacheManager.setDiskCacheSize(getOfflineResourceDiskSizeLimit());
+        cacheManager.setDiskCacheSize(getDataDiskSizeLimit());
         // 磁盘缓存在新线程中初始化
         BHAWorkFlow.Work.make().runOnNewThread().next(new BHAWorkFlow.EndAction<Void>() {
             @Override
@@ -73,7 +73,7 @@ public class BHADataPrefetch {
      * The config value is in megabytes. Default 50 gives 52,428,800 bytes; "100" gives
      * 104,857,600. A missing, non-positive or unparseable value keeps the default.
      */
-    private int getOfflineResourceDiskSizeLimit() {
+    private int getDataDiskSizeLimit() {
         int diskSilzeLimit = 50 * 1024 * 1024;
         try {
             IBHAContainerConfig config = BHAGlobal.instance().containerConfig();
