@@ -31,7 +31,7 @@ public class RouterHolder {
     /**
      * Puts the options kept for the intent's page into its extras.
      */
-    public void putExtras4Intent(Intent intent) {
+    public void getExtras4Intent(Intent intent) {
         JSONObject options = intent == null || intent.getData() == null ? null : mOptions.get(intent.getData().toString());
         if (options == null) {
             return;
@@ -61,7 +61,7 @@ public class RouterHolder {
     /**
      * The page's intent now carries its options, so the holder lets go of them.
      */
-    public void removeExtras4Intent(Intent intent) {
+    public void saveExtras4Intent(Intent intent) {
         if (intent != null && intent.getData() != null) {
             mOptions.remove(intent.getData().toString());
         }

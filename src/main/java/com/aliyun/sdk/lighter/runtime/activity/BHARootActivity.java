@@ -35,7 +35,7 @@ public class BHARootActivity extends BHABaseActivity implements IBHAContainerPro
         if (getIntent() == null) {
             setIntent(new Intent());
         }
-        RouterHolder.getInstance().putExtras4Intent(getIntent());
+        RouterHolder.getInstance().getExtras4Intent(getIntent());
         ALog.i(TAG, "[Performance] Activity onCreate: " + System.currentTimeMillis());
         mContainer = new BHAContainerImpl(this);
         mContainer.onBeforeCreate(savedInstanceState);
@@ -48,7 +48,7 @@ public class BHARootActivity extends BHABaseActivity implements IBHAContainerPro
         } else {
             mContainer.onCreate(savedInstanceState);
         }
-        RouterHolder.getInstance().removeExtras4Intent(getIntent());
+        RouterHolder.getInstance().saveExtras4Intent(getIntent());
     }
 
     @Override
