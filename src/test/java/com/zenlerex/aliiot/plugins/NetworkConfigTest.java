@@ -17,8 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkConfigTest extends PluginTestBase {
@@ -34,6 +36,13 @@ public class NetworkConfigTest extends PluginTestBase {
     private void assertFails(ErrorCode code, JSONObject status) {
         assertFalse(status.toString(), status.getBooleanValue("success"));
         assertEquals(code.getValue(), status.getString("code"));
+    }
+
+    /** The run's end: the plugin notifies before it frees its lock, so the next run waits for both. */
+    private JSONObject runEnd() {
+        JSONObject status = note(MethodName.Configuration_NTF_ConfigStatus);
+        await(() -> !ReflectionHelpers.<AtomicBoolean>getStaticField(AliNetworkSDKPlugin.class, "configuringLock").get());
+        return status;
     }
 
     @Test
@@ -54,7 +63,7 @@ public class NetworkConfigTest extends PluginTestBase {
         for (Object[] run : runs) {
             Object[] more = java.util.Arrays.copyOfRange(run, 1, run.length);
             assertEquals(true, ok(NET, MethodName.Configuration_StartConfig, config((String) run[0], more)));
-            JSONObject status = note(MethodName.Configuration_NTF_ConfigStatus);
+            JSONObject status = runEnd();
             assertTrue(run[0] + ": " + status, status.getBooleanValue("success"));
             assertEquals("lamp1", status.getJSONObject("data").getString("deviceName"));
             assertTrue(status.getJSONObject("data").getString("iotId").startsWith("iot-"));
@@ -99,7 +108,7 @@ public class NetworkConfigTest extends PluginTestBase {
         world(WORLD.replace("%s", "").replace("'BLE_ENROLLEE_DEVICE',", "")
                 .replace("{'productKey':'pk2'", "{'discovery':['BLE_ENROLLEE_DEVICE'],'productKey':'pk1'"));
         assertEquals(true, ok(NET, MethodName.Configuration_StartConfig, config("BleSupportConfig")));
-        assertEquals("plug2", note(MethodName.Configuration_NTF_ConfigStatus).getJSONObject("data").getString("deviceName"));
+        assertEquals("plug2", runEnd().getJSONObject("data").getString("deviceName"));
         assertEquals(true, ok(NET, MethodName.Configuration_StartConfig, config("APConfig", "pwd", "wrong")));
         assertFails(ErrorCode.ErrDeviceNetworkConfigFailed, note(MethodName.Configuration_NTF_ConfigStatus));
     }
