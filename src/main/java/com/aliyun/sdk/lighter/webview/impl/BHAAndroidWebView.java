@@ -248,7 +248,6 @@ public class BHAAndroidWebView implements IBHAWebView {
                                         responseData);
                                 final Map<String, String> responseHeaders = new HashMap<>(2);
                                 responseHeaders.put("Access-Control-Allow-Origin", "*");
-                                final long end = System.currentTimeMillis();
                                 response.setResponseHeaders(responseHeaders);
                                 return response;
                             }
